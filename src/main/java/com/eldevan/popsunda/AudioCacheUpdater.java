@@ -1,0 +1,247 @@
+package com.eldevan.popsunda;
+
+import android.app.IntentService;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.content.Context;
+import android.content.Intent;
+import android.os.Build;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.LocalBroadcastManager;
+
+import java.io.FileNotFoundException;
+import java.io.IOException;
+
+/**
+ * Marks one key of a cache map as downloaded: it loads the map from the file, sets the key's path,
+ * flag and DOWNLOADED status, then saves it back. It reports the result as ERROR, CANCELLED or
+ * SAVED.
+ */
+public class AudioCacheUpdater
+extends IntentService
+{
+  private static String channelId = "audio_cache";
+  private static int notificationId =
+    R.id.audio_cache_save_notification;
+
+  private boolean foreground;
+  private Cancellable canceller;
+  private LocalBroadcastManager broadcastManager;
+
+  public AudioCacheUpdater()
+  {
+    super("AudioCacheUpdater");
+  }
+
+  private void sendCancelledBroadcast(Intent intent)
+  {
+    Intent cancelled_intent;
+
+    cancelled_intent = new Intent();
+    cancelled_intent.setAction
+      ("com.eldevan.popsunda.AudioCacheUpdater.broadcast.CANCELLED");
+    cancelled_intent.addCategory(Intent.CATEGORY_DEFAULT);
+    if(intent != null)
+      cancelled_intent.putExtras(intent.getExtras());
+    broadcastManager.a(cancelled_intent);
+  }
+
+  private void sendErrorBroadcast(Intent intent)
+  {
+    Intent bad_intent;
+
+    bad_intent = new Intent();
+    bad_intent.setAction
+      ("com.eldevan.popsunda.AudioCacheUpdater.broadcast.ERROR");
+    bad_intent.addCategory(Intent.CATEGORY_DEFAULT);
+    if(intent != null)
+      bad_intent.putExtras(intent.getExtras());
+    broadcastManager.a(bad_intent);
+  }
+
+  @Override
+  public void onCreate()
+  {
+    super.onCreate();
+    broadcastManager = LocalBroadcastManager.getInstance(this);
+
+    // Create a notification channel for the notification (depending
+    // on the version)
+    NotificationManager notman = (NotificationManager)
+      getSystemService(Context.NOTIFICATION_SERVICE);
+    if(Build.VERSION.SDK_INT >= 26)
+    {
+      NotificationChannel channel = new NotificationChannel
+        (channelId,getString(R.string.audio_manager_notification_channel),
+         NotificationManager.IMPORTANCE_LOW);
+      channel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
+      channel.setShowBadge(false);
+      channel.enableLights(false);
+      channel.enableVibration(false);
+      notman.createNotificationChannel(channel);
+    }
+  }
+
+  @Override
+  public void onDestroy()
+  {
+    if(canceller != null)
+    {
+      canceller.cancel();
+      canceller = null;
+    }
+    if(foreground)
+    {
+      stopForeground(true);
+      foreground = false;
+    }
+    super.onDestroy();
+  }
+
+  @Override
+  protected void onHandleIntent(Intent intent)
+  {
+    // Every branch jumps out of this labelled block so the foreground teardown at its end always
+    // runs.
+    handling:
+    if(intent != null)
+    {
+      final String action = intent.getAction();
+      if("com.eldevan.popsunda.AudioCacheUpdater.action.SET_DOWNLOADED".equals(action))
+      {
+        String filename = intent.getStringExtra
+          ("com.eldevan.popsunda.extra.AUDIO_CACHE_FILENAME");
+        // The filename, key and path must all be non-empty, and they are checked in that order.
+        // The first one that fails sends ERROR and nothing is loaded.
+        if(filename == null || filename.length() <= 0)
+          sendErrorBroadcast(intent);
+        else
+        {
+          String key = intent.getStringExtra("com.eldevan.popsunda.extra.KEY");
+          if(key == null || key.length() <= 0)
+            sendErrorBroadcast(intent);
+          else
+          {
+            String path = intent.getStringExtra("com.eldevan.popsunda.extra.PATH");
+            if(path == null || path.length() <= 0)
+              sendErrorBroadcast(intent);
+            else
+            {
+              AudioCacheMap map = new AudioCacheMap();
+              canceller = new CancelFlag();
+              try
+              {
+                map.load(this,filename,canceller);
+                // The canceller is cleared after each step so a late CANCEL from onStartCommand
+                // does not touch a finished flag.
+                if(canceller != null && canceller.isCancelled())
+                {
+                  sendCancelledBroadcast(intent);
+                  canceller = null;
+                  break handling;
+                }
+                canceller = null;
+              }
+              catch(FileNotFoundException e)
+              {
+                // A missing cache file leaves the map empty
+              }
+              catch(IOException e)
+              {
+                e.printStackTrace();
+                sendErrorBroadcast(intent);
+                canceller = null;
+                break handling;
+              }
+              // These changes are applied to the map even when the file did not exist, so a new
+              // file with only this key is saved.
+              map.setPath(key,path);
+              map.setFlag(key,true);
+              map.setStatus(key,CacheItem.Status.DOWNLOADED);
+
+              // The filename was already checked above, so this test is always true.
+              if(filename != null && filename.length() > 0)
+              {
+                canceller = new CancelFlag();
+                try
+                {
+                  map.save(this,filename,canceller);
+
+                  // A cancelled save leaves canceller set until onDestroy or the next request.
+                  if(canceller.isCancelled())
+                  {
+                    sendCancelledBroadcast(intent);
+                    break handling;
+                  }
+                  else
+                  {
+                    canceller = null;
+                    Intent done_intent = new Intent();
+                    done_intent.setAction
+                      ("com.eldevan.popsunda.AudioCacheUpdater.broadcast.SAVED");
+                    done_intent.addCategory(Intent.CATEGORY_DEFAULT);
+                    if(intent != null)
+                      done_intent.putExtras(intent.getExtras());
+                    broadcastManager.a(done_intent);
+                    break handling;
+                  }
+                }
+                catch(IOException e)
+                {
+                  e.printStackTrace();
+                }
+              }
+
+              // Reached only when the save throws IOException.
+              sendErrorBroadcast(intent);
+            }
+          }
+        }
+      }
+      else
+      if("com.eldevan.popsunda.AudioCacheUpdater.action.CANCEL".equals(action))
+      {
+      }
+    }
+
+    if(foreground)
+    {
+      stopForeground(true);
+      foreground = false;
+    }
+  }
+
+  @Override
+  public int onStartCommand(Intent intent,int flags,int startId)
+  {
+    if(intent != null)
+    {
+      if(Build.VERSION.SDK_INT >= 26)
+      {
+        Notification notification =
+          new NotificationCompat.Builder(getApplicationContext(),channelId)
+          .setContentTitle(getString(R.string.audio_notification_saving))
+          .setContentText("")
+          .setCategory(NotificationCompat.CATEGORY_SERVICE)
+          .setSmallIcon(R.drawable.ic_save_white_24dp)
+          .setShowWhen(false)
+          .build();
+        foreground = true;
+        startForeground(notificationId,notification);
+      }
+
+      final String action = intent.getAction();
+      if(action != null &&
+         action.equals("com.eldevan.popsunda.AudioCacheUpdater.action.CANCEL"))
+      {
+        if(canceller != null)
+          canceller.cancel();
+        stopForeground(true);
+        foreground = false;
+        stopSelf();
+      }
+    }
+    return(super.onStartCommand(intent,flags,startId));
+  }
+}

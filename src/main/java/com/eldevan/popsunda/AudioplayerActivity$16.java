@@ -1,0 +1,38 @@
+package com.eldevan.popsunda;
+
+final class AudioplayerActivity$16
+    implements AudioFetcher.LoadCallback
+{
+
+    final AudioplayerActivity this$0;
+    final AudioItem item;
+
+    AudioplayerActivity$16(AudioplayerActivity audioplayeractivity, AudioItem audioitem)
+    {
+        this$0 = audioplayeractivity;
+        item = audioitem;
+    }
+
+    @Override
+    public final void onLoaded(LoadResult loadresult)
+    {
+        // The load result is passed on together with the item captured when this callback was
+        // created.
+        AudioplayerActivity.access$3300(this$0, item, loadresult);
+    }
+
+    @Override
+    public final void onMessage(String s, int i)
+    {
+        // Only the message codes -3 and -1 are kept as the load error message; other codes are
+        // ignored.
+        if (i != -3 && i != -1)
+        {
+            return;
+        } else
+        {
+            this$0.loadErrorMessage = s;
+            return;
+        }
+    }
+}
