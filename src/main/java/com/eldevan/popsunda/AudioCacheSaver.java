@@ -7,8 +7,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.IOException;
 
@@ -94,7 +94,7 @@ public class AudioCacheSaver extends IntentService
       bad_intent.addCategory(Intent.CATEGORY_DEFAULT);
       if(intent != null)
         bad_intent.putExtras(intent.getExtras());
-      broadcastManager.a(bad_intent);
+      broadcastManager.sendBroadcast(bad_intent);
     }
     else
     {
@@ -112,7 +112,7 @@ public class AudioCacheSaver extends IntentService
           cancelled_intent.addCategory(Intent.CATEGORY_DEFAULT);
           if(intent != null)
             cancelled_intent.putExtras(intent.getExtras());
-          broadcastManager.a(cancelled_intent);
+          broadcastManager.sendBroadcast(cancelled_intent);
         }
         else
         {
@@ -121,7 +121,7 @@ public class AudioCacheSaver extends IntentService
           done_intent.addCategory(Intent.CATEGORY_DEFAULT);
           if(intent != null)
             done_intent.putExtras(intent.getExtras());
-          broadcastManager.a(done_intent);
+          broadcastManager.sendBroadcast(done_intent);
         }
       }
       catch(IOException e)
@@ -132,7 +132,7 @@ public class AudioCacheSaver extends IntentService
         bad_intent.addCategory(Intent.CATEGORY_DEFAULT);
         if(intent != null)
           bad_intent.putExtras(intent.getExtras());
-        broadcastManager.a(bad_intent);
+        broadcastManager.sendBroadcast(bad_intent);
       }
     }
 

@@ -7,8 +7,8 @@ import android.app.NotificationManager;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Build;
-import android.support.v4.app.NotificationCompat;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.core.app.NotificationCompat;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -44,7 +44,7 @@ extends IntentService
     cancelled_intent.addCategory(Intent.CATEGORY_DEFAULT);
     if(intent != null)
       cancelled_intent.putExtras(intent.getExtras());
-    broadcastManager.a(cancelled_intent);
+    broadcastManager.sendBroadcast(cancelled_intent);
   }
 
   private void sendErrorBroadcast(Intent intent)
@@ -57,7 +57,7 @@ extends IntentService
     bad_intent.addCategory(Intent.CATEGORY_DEFAULT);
     if(intent != null)
       bad_intent.putExtras(intent.getExtras());
-    broadcastManager.a(bad_intent);
+    broadcastManager.sendBroadcast(bad_intent);
   }
 
   @Override
@@ -157,7 +157,7 @@ extends IntentService
               // These changes are applied to the map even when the file did not exist, so a new
               // file with only this key is saved.
               map.setPath(key,path);
-              map.setFlag(key,true);
+              map.setCached(key,true);
               map.setStatus(key,CacheItem.Status.DOWNLOADED);
 
               // The filename was already checked above, so this test is always true.
@@ -183,7 +183,7 @@ extends IntentService
                     done_intent.addCategory(Intent.CATEGORY_DEFAULT);
                     if(intent != null)
                       done_intent.putExtras(intent.getExtras());
-                    broadcastManager.a(done_intent);
+                    broadcastManager.sendBroadcast(done_intent);
                     break handling;
                   }
                 }

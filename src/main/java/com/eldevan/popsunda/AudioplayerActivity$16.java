@@ -4,10 +4,10 @@ final class AudioplayerActivity$16
     implements AudioFetcher.LoadCallback
 {
 
-    final AudioplayerActivity this$0;
+    final Audioplayer this$0;
     final AudioItem item;
 
-    AudioplayerActivity$16(AudioplayerActivity audioplayeractivity, AudioItem audioitem)
+    AudioplayerActivity$16(Audioplayer audioplayeractivity, AudioItem audioitem)
     {
         this$0 = audioplayeractivity;
         item = audioitem;
@@ -18,11 +18,11 @@ final class AudioplayerActivity$16
     {
         // The load result is passed on together with the item captured when this callback was
         // created.
-        AudioplayerActivity.access$3300(this$0, item, loadresult);
+        Audioplayer.handleLoadResult(this$0, item, loadresult);
     }
 
     @Override
-    public final void onMessage(String s, int i)
+    public final void onStatus(String s, int i)
     {
         // Only the message codes -3 and -1 are kept as the load error message; other codes are
         // ignored.
@@ -31,7 +31,7 @@ final class AudioplayerActivity$16
             return;
         } else
         {
-            this$0.loadErrorMessage = s;
+            this$0.loadStatusMessage = s;
             return;
         }
     }

@@ -4,10 +4,10 @@ final class AudioplayerActivity$17
     implements TrackInfoListener
 {
 
-    final AudioplayerActivity this$0;
+    final Audioplayer this$0;
     final AudioItem item;
 
-    AudioplayerActivity$17(AudioplayerActivity audioplayeractivity, AudioItem audioitem)
+    AudioplayerActivity$17(Audioplayer audioplayeractivity, AudioItem audioitem)
     {
         this$0 = audioplayeractivity;
         item = audioitem;
@@ -18,7 +18,7 @@ final class AudioplayerActivity$17
     {
         // Dialog 3 is closed before the info fields are filled and dialog 2 is shown.
         this$0.removeDialog(3);
-        AudioplayerActivity.access$5300(this$0);
+        Audioplayer.resetPlaybackState(this$0);
         this$0.infoPath = item.path;
         // With no track info, empty strings are stored instead of the previous track's details.
         if (trackinfo != null)
@@ -33,11 +33,10 @@ final class AudioplayerActivity$17
             this$0.infoAlbum = "";
         }
         this$0.infoComment = "";
-        this$0.infoTrackType = item.trackType;
-        AudioplayerActivity.access$5100(this$0);
+        Audioplayer.refreshTrackView(this$0);
         // Set only after all info fields are written, just before dialog 2 is shown.
-        this$0.trackInfoReady = true;
-        AudioplayerActivity.access$5500(this$0);
+        this$0.infoLoaded = true;
+        Audioplayer.updateProgressDisplay(this$0);
         this$0.showDialog(2);
     }
 }

@@ -6,9 +6,9 @@ final class AudioplayerActivity$19
     implements Runnable
 {
 
-    final AudioplayerActivity this$0;
+    final Audioplayer this$0;
 
-    AudioplayerActivity$19(AudioplayerActivity audioplayeractivity)
+    AudioplayerActivity$19(Audioplayer audioplayeractivity)
     {
         this$0 = audioplayeractivity;
     }

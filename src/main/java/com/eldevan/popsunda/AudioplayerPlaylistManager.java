@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -363,9 +363,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 				return;
 			} else if (aPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// The service gets the playlist as it was before expansion, while the broadcast
-				// below publishes the expanded one.
-				AudioService.playlistExpanded(currentPlaylist_);
+				AudioService.playlistExpanded(aPlaylist);
 				if (aPlaylist != null) {
 					broadcastPlaylistExpanded(aPlaylist);
 				}

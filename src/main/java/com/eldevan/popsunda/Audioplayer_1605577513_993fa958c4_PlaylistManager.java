@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -102,17 +102,17 @@ public class Audioplayer_1605577513_993fa958c4_PlaylistManager extends IntentSer
 				// age.
 				long now = System.currentTimeMillis();
 				loader.open(this, filename);
-				if ((loader.isCancelled() == false) && (loader.hasError() == false))
+				if ((loader.isCancelled() == false) && (loader.isFailed() == false))
 				{
 					long age = now - loader.lastModified;
 					// A negative age (file time in the future) counts as stale unless the check is
 					// disabled. With the one-day default, a file modified 25 hours ago is stale.
 					if ((maxAgeMilliSecs <= 0) || ((age >= 0) && (age <= maxAgeMilliSecs)))
 					{
-						playlist = loader.readPlaylist(this);
+						playlist = loader.read(this);
 						setStatus(PlaylistStatus.FRESH);
 						
-						AudioService.onPlaylistLoaded(playlist);
+						AudioService.playlistLoaded(playlist);
 					}
 					// Stale file
 					else
@@ -185,7 +185,7 @@ public class Audioplayer_1605577513_993fa958c4_PlaylistManager extends IntentSer
 			}
 			try
 			{
-				loader.save(this, filename);
+				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				
 				broadcastPlaylistSaved(filename);
@@ -288,12 +288,12 @@ public class Audioplayer_1605577513_993fa958c4_PlaylistManager extends IntentSer
 	public void onDestroy()
 	{
 		// Cancel any file work still in progress, unless a save is running
-		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isLoading() || loader.isSaving()))
+		if ((status != PlaylistStatus.SAVING) && (loader != null) && (loader.isReading() || loader.isWriting()))
 		{
 			loader.state = Playlist.FileLoader.FileState.CANCELLED;
 		}
 			
-		if ((expander != null) && (expander.isStarted() || expander.isRunning()))
+		if ((expander != null) && (expander.isPreparing() || expander.isExpanding()))
 		{
 			expander.cancel();
 		}
@@ -402,10 +402,10 @@ public class Audioplayer_1605577513_993fa958c4_PlaylistManager extends IntentSer
 								String[] allDescriptions = res.getStringArray(descriptions);
 								String[] allTrackTypes = res.getStringArray(trackTypes);
 								Playlist.PlaylistExpander playlist = expander;
-								playlist.subtitle = nonExpandedPlaylist.subtitle;
-								playlist.album = nonExpandedPlaylist.album;
-								playlist.artist = nonExpandedPlaylist.artist;
-								playlist.genre = nonExpandedPlaylist.genre;
+								playlist.description = nonExpandedPlaylist.description;
+								playlist.author = nonExpandedPlaylist.author;
+								playlist.category = nonExpandedPlaylist.category;
+								playlist.language = nonExpandedPlaylist.language;
 								expandedPlaylist = playlist.addTracks(allFiles, allTitles, allDescriptions, allTrackTypes).build();
 							}
 						}
@@ -423,7 +423,7 @@ public class Audioplayer_1605577513_993fa958c4_PlaylistManager extends IntentSer
 						
 						// The listener is given the playlist as it was before expansion;
 						// currentPlaylist is swapped to the expanded one just after.
-						AudioService.onPlaylistExpanded(nonExpandedPlaylist);
+						AudioService.playlistExpanded(nonExpandedPlaylist);
 						
 						// Broadcast playlist expanded
 						if (expandedPlaylist != null)

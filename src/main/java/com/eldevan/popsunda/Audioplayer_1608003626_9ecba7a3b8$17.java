@@ -5,10 +5,10 @@ package com.eldevan.popsunda;
  */
 final class TrackInfoCallback implements TrackInfoListener
 {
-	final Audioplayer_1608003626_9ecba7a3b8 owner;
+	final Audioplayer owner;
 	final AudioItem audioItem;
 	
-	TrackInfoCallback(Audioplayer_1608003626_9ecba7a3b8 parentActivity, AudioItem track)
+	TrackInfoCallback(Audioplayer parentActivity, AudioItem track)
 	{
 		owner = parentActivity;
 		audioItem = track;
@@ -19,30 +19,30 @@ final class TrackInfoCallback implements TrackInfoListener
 	{
 		// Dialog 3 is removed before dialog 2 is shown, so the two are not on screen together.
 		owner.removeDialog(3);
-		Audioplayer_1608003626_9ecba7a3b8.access$5300(owner);
-		owner.trackTitle = audioItem.title;
+		Audioplayer.resetPlaybackState(owner);
+		owner.infoTitle = audioItem.title;
 		if (createTrackResponse != null)
 		{
-			owner.trackArtist = createTrackResponse.artist;
-			owner.trackAlbum = createTrackResponse.album;
-			owner.trackDescription = createTrackResponse.description;
+			owner.infoArtist = createTrackResponse.artist;
+			owner.infoAlbum = createTrackResponse.album;
+			owner.infoGenre = createTrackResponse.genre;
 		}
 		// No track info returned
 		else
 		{
-			owner.trackArtist = "";
-			owner.trackAlbum = "";
-			owner.trackDescription = "";
+			owner.infoArtist = "";
+			owner.infoAlbum = "";
+			owner.infoGenre = "";
 		}
-		owner.trackComment = "";
-		owner.trackUrl = audioItem.url;
+		owner.infoComment = "";
+		owner.infoPath = audioItem.path;
 		
-		Audioplayer_1608003626_9ecba7a3b8.access$5100(owner);
+		Audioplayer.refreshTrackView(owner);
 		
 		// Set only after every field is filled, so readers of the flag see complete data.
-		owner.trackInfoReady = true;
+		owner.infoLoaded = true;
 		
-		Audioplayer_1608003626_9ecba7a3b8.access$5500(owner);
+		Audioplayer.updateProgressDisplay(owner);
 		owner.showDialog(2);
 	}
 }

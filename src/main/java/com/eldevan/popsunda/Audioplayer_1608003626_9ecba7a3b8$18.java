@@ -6,10 +6,10 @@ package com.eldevan.popsunda;
  */
 final class ApplyTrackInfoRunnable implements Runnable
 {
-	final Audioplayer_1608003626_9ecba7a3b8 owner;
+	final Audioplayer owner;
 	final AudioItem audioItem;
 	
-	ApplyTrackInfoRunnable(Audioplayer_1608003626_9ecba7a3b8 parentActivity, AudioItem track)
+	ApplyTrackInfoRunnable(Audioplayer parentActivity, AudioItem track)
 	{
 		owner = parentActivity;
 		audioItem = track;
@@ -19,21 +19,21 @@ final class ApplyTrackInfoRunnable implements Runnable
 	public final void run()
 	{
 		owner.removeDialog(3);
-		Audioplayer_1608003626_9ecba7a3b8.access$5300(owner);
+		Audioplayer.resetPlaybackState(owner);
 		// Unlike TrackInfoCallback, this makes the same call before the fields are filled in, not
 		// after.
-		Audioplayer_1608003626_9ecba7a3b8.access$5500(owner);
+		Audioplayer.updateProgressDisplay(owner);
 		
-		owner.trackTitle = audioItem.title;
-		owner.trackArtist = "";
-		owner.trackAlbum = "";
-		owner.trackDescription = "";
-		owner.trackComment = "";
-		owner.trackUrl = audioItem.url;
+		owner.infoTitle = audioItem.title;
+		owner.infoArtist = "";
+		owner.infoAlbum = "";
+		owner.infoGenre = "";
+		owner.infoComment = "";
+		owner.infoPath = audioItem.path;
 		
-		Audioplayer_1608003626_9ecba7a3b8.access$5100(owner);
+		Audioplayer.refreshTrackView(owner);
 		
-		owner.trackInfoReady = true;
+		owner.infoLoaded = true;
 		
 		owner.showDialog(2);
 	}

@@ -7,9 +7,9 @@ import android.widget.Toast;
  */
 final class TrackInfoErrorRunnable implements Runnable
 {
-	final Audioplayer_1608003626_9ecba7a3b8 owner;
+	final Audioplayer owner;
 	
-	TrackInfoErrorRunnable(Audioplayer_1608003626_9ecba7a3b8 parentActivity)
+	TrackInfoErrorRunnable(Audioplayer parentActivity)
 	{
 		owner = parentActivity;
 	}

@@ -6,7 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
-import android.support.v4.content.LocalBroadcastManager;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -91,11 +91,11 @@ public class Audioplayer_1608003626_9ecba7a3b8_PlaylistManager extends IntentSer
 		// A loader created for saving is left running, so a save in progress is not cut off when
 		// the service is destroyed.
 		if(status != PlaylistStatus.SAVING &&  
-				loader != null && (loader.isPending() || loader.isRunning())) {
-			loader.state = Playlist.FileLoader.State.CANCELLED;
+				loader != null && (loader.isReading() || loader.isWriting())) {
+			loader.state = Playlist.FileLoader.FileState.CANCELLED;
 		}
 		
-		if(expander != null && (expander.isPending() || expander.isRunning())) {
+		if(expander != null && (expander.isPreparing() || expander.isExpanding())) {
 			expander.cancel();
 		}
 		
@@ -192,7 +192,7 @@ public class Audioplayer_1608003626_9ecba7a3b8_PlaylistManager extends IntentSer
 	            		Resources resources = getResources();
 	            		if(resources != null) {
 							expander = new Playlist.PlaylistExpander(
-									sourcePlaylist.id, sourcePlaylist.name);
+									sourcePlaylist.id, sourcePlaylist.title);
 
 							if (expander != null) {
 								String[] files = resources.getStringArray(filesResId);
@@ -201,11 +201,11 @@ public class Audioplayer_1608003626_9ecba7a3b8_PlaylistManager extends IntentSer
 								String[] trackTypes = resources.getStringArray(trackTypesResId);
 				            	
 				            	expander.description = sourcePlaylist.description;
-				            	expander.coverImage = sourcePlaylist.coverImage;
 				            	expander.author = sourcePlaylist.author;
-				            	expander.genre = sourcePlaylist.genre;
+				            	expander.category = sourcePlaylist.category;
+				            	expander.language = sourcePlaylist.language;
 				            	
-				            	expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes)
+				            	expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes)
 				            			.build();
 							}
 						}
@@ -225,7 +225,7 @@ public class Audioplayer_1608003626_9ecba7a3b8_PlaylistManager extends IntentSer
             		setStatus(PlaylistStatus.EXPANDED);
             		
 	            	// AudioService is given the source playlist here, not the expanded one.
-	            	AudioService.onPlaylistExpanded(sourcePlaylist);
+	            	AudioService.playlistExpanded(sourcePlaylist);
 	            		
 	            	if(expandedPlaylist != null) {
 	            		// This also replaces sharedPlaylist with the expanded playlist, so a later
@@ -261,7 +261,7 @@ public class Audioplayer_1608003626_9ecba7a3b8_PlaylistManager extends IntentSer
 			this.cancelled = true;
 			
 			if(loader != null) {
-				loader.state = Playlist.FileLoader.State.CANCELLED;
+				loader.state = Playlist.FileLoader.FileState.CANCELLED;
 			}
 			
 			if(expander != null) {
@@ -282,12 +282,12 @@ public class Audioplayer_1608003626_9ecba7a3b8_PlaylistManager extends IntentSer
         	try {
         		long loadingStartTime = System.currentTimeMillis();
 
-	        	loader.load(this, filename);
+	        	loader.open(this, filename);
 
 	        	if(!loader.isCancelled() && !loader.isFailed()) {
 	        		// Age is measured from when loading started; a negative age means the file's
 	        		// timestamp is in the future and is treated as stale.
-	        		long fileAge = loadingStartTime - loader.timestamp;
+	        		long fileAge = loadingStartTime - loader.lastModified;
 	        		// maxAge 0 or less skips the check, as createLoadIntent does.
 	        		if(maxAgeInMillisecs > 0 &&
 	        				(fileAge < 0 || fileAge > maxAgeInMillisecs)) {
@@ -296,10 +296,10 @@ public class Audioplayer_1608003626_9ecba7a3b8_PlaylistManager extends IntentSer
 	                    return null;
 	        		}
 
-					retrievedPlaylist = loader.buildPlaylist(this);
+					retrievedPlaylist = loader.read(this);
 	                setStatus(PlaylistStatus.FRESH);
 	                
-					AudioService.onPlaylistLoaded(retrievedPlaylist);
+					AudioService.playlistLoaded(retrievedPlaylist);
 	        	}
 			} catch(FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);
@@ -321,7 +321,7 @@ public class Audioplayer_1608003626_9ecba7a3b8_PlaylistManager extends IntentSer
     		loader = new Playlist.FileLoader(playlist);
 	    	if(loader != null) {
 				try {
-					loader.save(this, filename);
+					loader.write(this, filename);
 					setStatus(PlaylistStatus.SAVED);
 					
 					broadcastPlaylistSaved(filename);
@@ -358,7 +358,7 @@ public class Audioplayer_1608003626_9ecba7a3b8_PlaylistManager extends IntentSer
 		
 		intent.putExtra(BUNDLE_PREFIX + "extra.FILENAME", filename);
 		intent.putExtra(BUNDLE_PREFIX + "extra.PLAYLIST_ID", playlist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
     }
     
     private void broadcastPlaylistNotLoaded(String filename) {
@@ -368,7 +368,7 @@ public class Audioplayer_1608003626_9ecba7a3b8_PlaylistManager extends IntentSer
 		intent.putExtra(BUNDLE_PREFIX + "extra.STATUS", status.name());
 		intent.putExtra(BUNDLE_PREFIX + "extra.FILENAME", filename);
 	
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
     }    
 	
     private void broadcastPlaylistSaved(String filename) {
@@ -376,7 +376,7 @@ public class Audioplayer_1608003626_9ecba7a3b8_PlaylistManager extends IntentSer
 		intent.setAction(ACTION_PREFIX + "broadcast.PLAYLIST_SAVED");
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(BUNDLE_PREFIX + "extra.FILENAME", filename);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
     }
     
 	private void broadcastPlaylistExpanded(Playlist expandedPlaylist) {
@@ -387,7 +387,7 @@ public class Audioplayer_1608003626_9ecba7a3b8_PlaylistManager extends IntentSer
 		Audioplayer_1608003626_9ecba7a3b8_PlaylistManager.sharedPlaylist = expandedPlaylist;
 
 		intent.putExtra(BUNDLE_PREFIX + "extra.PLAYLIST_ID", expandedPlaylist.id);
-		broadcastManager.a(intent);
+		broadcastManager.sendBroadcast(intent);
 	}	
 	
     private void broadcastError(String filename, String playlistId) {
@@ -404,7 +404,7 @@ public class Audioplayer_1608003626_9ecba7a3b8_PlaylistManager extends IntentSer
 			intent.putExtra(BUNDLE_PREFIX + "extra.PLAYLIST_ID", playlistId);
 		}
 	
-		broadcastManager.a(intent);    	
+		broadcastManager.sendBroadcast(intent);    	
     }
     
 	private void putStatus(String key, PlaylistStatus status) {

@@ -2,10 +2,10 @@ package com.eldevan.popsunda;
 
 final class Audioplayer_1608003723_1e5c8e778a$16 implements AudioFetcher.LoadCallback
 {
-	final Audioplayer_1608003723_1e5c8e778a this$0;
+	final Audioplayer this$0;
 	final AudioItem val$audioItem;
 	
-	Audioplayer_1608003723_1e5c8e778a$16(Audioplayer_1608003723_1e5c8e778a activity, AudioItem pAudioItem)
+	Audioplayer_1608003723_1e5c8e778a$16(Audioplayer activity, AudioItem pAudioItem)
 	{
 		this.this$0 = activity;
 		this.val$audioItem = pAudioItem;
@@ -16,16 +16,16 @@ final class Audioplayer_1608003723_1e5c8e778a$16 implements AudioFetcher.LoadCal
 	{
 		// The load result is handed back to the activity along with the item this callback was
 		// created for.
-		Audioplayer_1608003723_1e5c8e778a.access$3300(this.this$0, this.val$audioItem, pResult);
+		Audioplayer.handleLoadResult(this.this$0, this.val$audioItem, pResult);
 	}
 	
 	@Override
-	public final void onError(String pErrorMsg, int pErrorCode)
+	public final void onStatus(String pErrorMsg, int pErrorCode)
 	{
 		// Only error codes -3 and -1 are recorded; other codes are ignored and leave errorMessage
 		// as it was.
 		if ((pErrorCode == -3) || (pErrorCode == -1)) {
-			this.this$0.errorMessage = pErrorMsg;
+			this.this$0.loadStatusMessage = pErrorMsg;
 		}
 	}
 }

@@ -5,9 +5,9 @@ import android.widget.Toast;
 final class Audioplayer_1608003723_1e5c8e778a$19
 implements Runnable
 {
-	final Audioplayer_1608003723_1e5c8e778a this$0;
+	final Audioplayer this$0;
 	
-	Audioplayer_1608003723_1e5c8e778a$19(Audioplayer_1608003723_1e5c8e778a activity) { this.this$0 = activity; }
+	Audioplayer_1608003723_1e5c8e778a$19(Audioplayer activity) { this.this$0 = activity; }
 	
 	@Override
 	public final void run()

@@ -31,7 +31,7 @@ public class Audioplayer_1608003723_1e5c8e778a_PlaylistManager extends IntentSer
 
     private static final String CATEGORY = "android.intent.category.DEFAULT";
 
-    private android.support.v4.content.c broadcastManager;
+    private androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager;
 
     private static final String EXTRA_FILENAME = "com.eldevan.popsunda.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS = "com.eldevan.popsunda.PlaylistManager.extra.MAX_AGE_MILLISECS";
@@ -79,7 +79,7 @@ public class Audioplayer_1608003723_1e5c8e778a_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = android.support.v4.content.c.a(this);
+        broadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -88,7 +88,7 @@ public class Audioplayer_1608003723_1e5c8e778a_PlaylistManager extends IntentSer
         // file is not left half written.
         if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting()))
             playlistFile.state = Playlist.FileLoader.FileState.CANCELLED;
-        if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isPending())) playlistExpander.cancel();
+        if (playlistExpander != null && (playlistExpander.isExpanding() || playlistExpander.isPreparing())) playlistExpander.cancel();
         super.onDestroy();
     }
 
@@ -161,7 +161,7 @@ public class Audioplayer_1608003723_1e5c8e778a_PlaylistManager extends IntentSer
                             currentPlaylist = pl;
                             broadcastIntent.putExtra(EXTRA_FILENAME, filename);
                             broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                            broadcastManager.a(broadcastIntent);
+                            broadcastManager.sendBroadcast(broadcastIntent);
                         }
                     } else {
                         Intent broadcastIntent = new Intent();
@@ -171,7 +171,7 @@ public class Audioplayer_1608003723_1e5c8e778a_PlaylistManager extends IntentSer
                         // NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
                         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                 }
             } else if (ACTION_EXPAND.equals(action)) {
@@ -202,16 +202,16 @@ public class Audioplayer_1608003723_1e5c8e778a_PlaylistManager extends IntentSer
                 } else {
                     Resources res = getResources();
                     if (res != null) {
-                        playlistExpander = new Playlist.PlaylistExpander(curPl.id, curPl.name);
+                        playlistExpander = new Playlist.PlaylistExpander(curPl.id, curPl.title);
                         if (playlistExpander != null) {
                             String files[] = res.getStringArray(filesResId);
                             String titles[] = res.getStringArray(titlesResId);
                             String descs[] = res.getStringArray(descResId);
                             String types[] = res.getStringArray(typesResId);
-                            playlistExpander.source = curPl.source;
-                            playlistExpander.format = curPl.format;
-                            playlistExpander.options = curPl.options;
-                            playlistExpander.extras = curPl.extras;
+                            playlistExpander.description = curPl.description;
+                            playlistExpander.author = curPl.author;
+                            playlistExpander.category = curPl.category;
+                            playlistExpander.language = curPl.language;
                             final Playlist pe = playlistExpander.addTracks(files, titles, descs, types).build();
                             pl = pe;
                         }
@@ -231,7 +231,7 @@ public class Audioplayer_1608003723_1e5c8e778a_PlaylistManager extends IntentSer
                         broadcastIntent.addCategory(CATEGORY);
                         currentPlaylist = pl;
                         broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                        broadcastManager.a(broadcastIntent);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     }
                     if (saveSmartPlaylist) savePlaylist(pl, filename);
                 } else {
@@ -257,10 +257,10 @@ public class Audioplayer_1608003723_1e5c8e778a_PlaylistManager extends IntentSer
             try {
                 final long now = System.currentTimeMillis();
                 playlistFile.open(this, filename);
-                if (!playlistFile.isCancelled() && !playlistFile.hasFailed()) {
+                if (!playlistFile.isCancelled() && !playlistFile.isFailed()) {
                     // A timestamp later than now gives a negative age, which is treated as stale
                     // like an age over the limit.
-                    long maxAge = now - playlistFile.timestamp;
+                    long maxAge = now - playlistFile.lastModified;
                     // With a limit of 3,600,000 ms, a file written 3,600,001 ms ago is reported
                     // STALE and is not read.
                     if (maxAgeInMillis > 0 && (maxAge < 0 || maxAge > maxAgeInMillis)) setStatus(PlaylistStatus.STALE);
@@ -334,7 +334,7 @@ public class Audioplayer_1608003723_1e5c8e778a_PlaylistManager extends IntentSer
         broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
         broadcastIntent.addCategory(CATEGORY);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     private void broadcastError(String filename, String pl_id) {
@@ -346,7 +346,7 @@ public class Audioplayer_1608003723_1e5c8e778a_PlaylistManager extends IntentSer
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
         if (filename != null) broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         if (pl_id != null) broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl_id);
-        broadcastManager.a(broadcastIntent);
+        broadcastManager.sendBroadcast(broadcastIntent);
     }
 
     static boolean isExpanding(ContextWrapper cw) {

@@ -2,8 +2,8 @@ package com.eldevan.popsunda;
 
 import android.content.Context;
 import android.os.Build;
-import android.support.v7.widget.GridLayoutManager;
-import android.support.v7.widget.RecyclerView;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
 import android.view.ViewTreeObserver;
 
 import java.lang.ref.WeakReference;
@@ -51,7 +51,7 @@ public class ColumnGridLayoutManager extends GridLayoutManager {
                 int prevDiff = Integer.MAX_VALUE;
                 // try increasing span counts until the column width moves away from the target
                 for (int i = 0; i < 9; i++) {
-                    int spanCount = itemSpanCount + i;
+                    int spanCount = i + 1;
                     int newColWidth = recWidth / spanCount;
                     int diff = Math.abs(newColWidth - colWidth);
                     if (diff < bestDiff) {

@@ -1,7 +1,7 @@
 package com.eldevan.popsunda;
 
 import android.content.Context;
-import android.support.v7.preference.CheckBoxPreference;
+import androidx.preference.CheckBoxPreference;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
@@ -23,9 +23,9 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
     }
 
     @Override
-    public final void a(android.support.v7.preference.f holder) {
-        super.a(holder);
-        TextView titleView = (TextView)holder.a(android.R.id.title);
+    public final void onBindViewHolder(androidx.preference.PreferenceViewHolder holder) {
+        super.onBindViewHolder(holder);
+        TextView titleView = (TextView)holder.findViewById(android.R.id.title);
         if (titleView != null) {
             // Lets long preference titles wrap onto several lines instead of being cut off at one.
             titleView.setSingleLine(false);
