@@ -1,0 +1,121 @@
+package com.eldevan.popsunda;
+
+import static org.junit.Assert.fail;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.Application;
+import android.app.IntentService;
+import android.app.Service;
+import android.content.ComponentName;
+import android.content.Intent;
+import android.os.Looper;
+
+import org.robolectric.Robolectric;
+import org.robolectric.RuntimeEnvironment;
+import org.robolectric.android.controller.ActivityController;
+import org.robolectric.android.controller.ServiceController;
+import org.robolectric.util.ReflectionHelpers;
+
+import java.util.ArrayList;
+import java.util.LinkedHashMap;
+import java.util.Map;
+import java.util.function.BooleanSupplier;
+
+/**
+ * Does the host's part for the app under Robolectric and no more: hands each started intent to its
+ * service (one live instance a class, destroyed once it stops itself), connects the player's bind
+ * to the real AudioCacheService binder, and idles the main looper and the IntentService threads.
+ */
+final class Host {
+	final Application app = RuntimeEnvironment.getApplication();
+	private final Map<Class<?>, ServiceController<?>> services = new LinkedHashMap<>();
+	private final Intent bind = new Intent(app, AudioCacheService.class);
+	private int startId;
+
+	Host() {
+		// A new process: no playlist and no cache maps in memory yet
+		AudioService.playlistLoaded(null);
+		AudioplayerPlaylistManager.setCurrentPlaylist(null);
+		ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
+		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
+				service(AudioCacheService.class).onBind(bind));
+	}
+
+	@SuppressWarnings("unchecked")
+	<T extends Service> T service(Class<T> cls) {
+		ServiceController<T> controller = (ServiceController<T>) services.get(cls);
+		if (controller == null) {
+			controller = Robolectric.buildService(cls).create();
+			services.put(cls, controller);
+		}
+		return controller.get();
+	}
+
+	ActivityController<Audioplayer> start() {
+		ActivityController<Audioplayer> player = Robolectric.buildActivity(Audioplayer.class).setup();
+		settle();
+		return player;
+	}
+
+	/** One round of the host's work; false when there was nothing to do. */
+	private boolean step() {
+		boolean busy = false;
+		Intent intent;
+		while ((intent = shadowOf(app).getNextStartedService()) != null) {
+			busy = true;
+			// Robolectric lists the player's bind among the started services
+			if (new Intent.FilterComparison(intent).equals(new Intent.FilterComparison(bind))) {
+				continue;
+			}
+			try {
+				Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName())
+						.asSubclass(Service.class);
+				service(cls).onStartCommand(intent, 0, ++startId);
+			} catch (ClassNotFoundException e) {
+				throw new AssertionError(e);
+			}
+		}
+		if (!shadowOf(Looper.getMainLooper()).isIdle()) {
+			busy = true;
+			shadowOf(Looper.getMainLooper()).idle();
+		}
+		for (Map.Entry<Class<?>, ServiceController<?>> entry : new ArrayList<>(services.entrySet())) {
+			Service service = entry.getValue().get();
+			if (service instanceof IntentService) {
+				Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
+				shadowOf(looper).idle();
+				if (shadowOf(service).isStoppedBySelf() && shadowOf(app).peekNextStartedService() == null) {
+					entry.getValue().destroy();
+					services.remove(entry.getKey());
+					busy = true;
+				}
+			}
+		}
+		return busy;
+	}
+
+	/** Works until nothing is left to do. */
+	void settle() {
+		int quiet = 0;
+		while (quiet < 3) {
+			quiet = step() ? 0 : quiet + 1;
+		}
+	}
+
+	/** Works until the condition holds, for threads that the host does not run. */
+	void until(BooleanSupplier condition) {
+		long end = System.currentTimeMillis() + 10000;
+		while (!condition.getAsBoolean()) {
+			if (!step()) {
+				if (System.currentTimeMillis() > end) {
+					fail("timed out");
+				}
+				try {
+					Thread.sleep(5);
+				} catch (InterruptedException e) {
+					throw new AssertionError(e);
+				}
+			}
+		}
+	}
+}
