@@ -10,6 +10,8 @@ import android.content.ComponentName;
 import android.content.Intent;
 import android.os.Looper;
 
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
+
 import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
@@ -30,6 +32,7 @@ final class Host {
 	final Application app = RuntimeEnvironment.getApplication();
 	private final Map<Class<?>, ServiceController<?>> services = new LinkedHashMap<>();
 	private final Intent bind = new Intent(app, AudioCacheService.class);
+	private final Map<Class<?>, Integer> lastStartIds = new LinkedHashMap<>();
 	private int startId;
 
 	Host() {
@@ -37,6 +40,7 @@ final class Host {
 		AudioService.playlistLoaded(null);
 		AudioplayerPlaylistManager.setCurrentPlaylist(null);
 		ReflectionHelpers.setStaticField(AudioCacheService.class, "caches", null);
+		ReflectionHelpers.setStaticField(LocalBroadcastManager.class, "mInstance", null);
 		shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, AudioCacheService.class),
 				service(AudioCacheService.class).onBind(bind));
 	}
@@ -47,6 +51,7 @@ final class Host {
 		if (controller == null) {
 			controller = Robolectric.buildService(cls).create();
 			services.put(cls, controller);
+			lastStartIds.remove(cls);
 		}
 		return controller.get();
 	}
@@ -71,6 +76,7 @@ final class Host {
 				Class<? extends Service> cls = Class.forName(intent.getComponent().getClassName())
 						.asSubclass(Service.class);
 				service(cls).onStartCommand(intent, 0, ++startId);
+				lastStartIds.put(cls, startId);
 			} catch (ClassNotFoundException e) {
 				throw new AssertionError(e);
 			}
@@ -79,30 +85,31 @@ final class Host {
 			busy = true;
 			shadowOf(Looper.getMainLooper()).idle();
 		}
+		// An IntentService that has stopped itself after its last intent is destroyed
 		for (Map.Entry<Class<?>, ServiceController<?>> entry : new ArrayList<>(services.entrySet())) {
 			Service service = entry.getValue().get();
-			if (service instanceof IntentService) {
-				Looper looper = ReflectionHelpers.getField(service, "mServiceLooper");
-				shadowOf(looper).idle();
-				if (shadowOf(service).isStoppedBySelf() && shadowOf(app).peekNextStartedService() == null) {
-					entry.getValue().destroy();
-					services.remove(entry.getKey());
-					busy = true;
-				}
+			if (service instanceof IntentService && lastStartIds.containsKey(entry.getKey()) && !working(entry.getKey())) {
+				entry.getValue().destroy();
+				services.remove(entry.getKey());
+				busy = true;
 			}
 		}
 		return busy;
 	}
 
-	/** Works until nothing is left to do. */
-	void settle() {
-		int quiet = 0;
-		while (quiet < 3) {
-			quiet = step() ? 0 : quiet + 1;
-		}
+	/** Whether the IntentService is still on an intent; it stops itself with the id of each one done. */
+	private boolean working(Class<?> cls) {
+		ServiceController<?> controller = services.get(cls);
+		return controller != null && controller.get() instanceof IntentService && lastStartIds.containsKey(cls)
+				&& shadowOf(controller.get()).getStopSelfId() != lastStartIds.get(cls);
 	}
 
-	/** Works until the condition holds, for threads that the host does not run. */
+	/** Works until nothing is left to do. */
+	void settle() {
+		until(() -> !step() && services.keySet().stream().noneMatch(this::working) && !step());
+	}
+
+	/** Works until the condition holds, also for threads that the host does not run. */
 	void until(BooleanSupplier condition) {
 		long end = System.currentTimeMillis() + 10000;
 		while (!condition.getAsBoolean()) {
