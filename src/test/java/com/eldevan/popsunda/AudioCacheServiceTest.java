@@ -10,12 +10,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
-import android.content.BroadcastReceiver;
-import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.After;
 import org.junit.Before;
@@ -27,6 +22,7 @@ import java.io.File;
 import java.nio.file.Files;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.stream.Collectors;
 
 @RunWith(RobolectricTestRunner.class)
 public class AudioCacheServiceTest {
@@ -34,29 +30,15 @@ public class AudioCacheServiceTest {
 	private Served served;
 	private AudioCacheService cache;
 	private final List<Intent> broadcasts = new ArrayList<>();
-	private final List<String> statuses = new ArrayList<>();
 
 	@Before
 	public void setUp() throws Exception {
 		host = new Host();
 		served = new Served();
 		cache = host.service(AudioCacheService.class);
-		IntentFilter filter = new IntentFilter();
-		for (String action : new String[] { AudioCacheService.BROADCAST_DELETED, AudioCacheService.BROADCAST_ERROR,
+		host.record(broadcasts, AudioCacheService.BROADCAST_DELETED, AudioCacheService.BROADCAST_ERROR,
 				AudioCacheService.BROADCAST_ALREADY_IN_CACHE, AudioCacheService.BROADCAST_STATUS_CHANGE,
-				AudioCacheService.BROADCAST_LOADED, AudioCacheService.BROADCAST_SAVED }) {
-			filter.addAction(action);
-		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				broadcasts.add(intent);
-				if (AudioCacheService.BROADCAST_STATUS_CHANGE.equals(intent.getAction())) {
-					statuses.add(intent.getStringExtra(AudioCacheService.EXTRA_STATUS));
-				}
-			}
-		}, filter);
+				AudioCacheService.BROADCAST_LOADED, AudioCacheService.BROADCAST_SAVED);
 		cache.switchCache("a.audiocache");
 		host.settle();
 	}
@@ -95,7 +77,9 @@ public class AudioCacheServiceTest {
 		host.until(() -> cache.getItem(uri).status == CacheItem.Status.DOWNLOADED);
 		host.settle();
 
-		assertEquals(List.of("QUEUED", "DOWNLOADING", "DOWNLOADED"), statuses);
+		assertEquals(List.of("QUEUED", "DOWNLOADING", "DOWNLOADED"), broadcasts.stream()
+				.filter(i -> AudioCacheService.BROADCAST_STATUS_CHANGE.equals(i.getAction()))
+				.map(i -> i.getStringExtra(AudioCacheService.EXTRA_STATUS)).collect(Collectors.toList()));
 		assertTrue(cache.isCached(uri));
 		assertArrayEquals(Served.SONG, Files.readAllBytes(new File(cache.getItemPath(uri)).toPath()));
 		assertEquals(new File(cache.getCacheDirectory(), "song.mp3").getPath(), cache.getItemPath(uri));

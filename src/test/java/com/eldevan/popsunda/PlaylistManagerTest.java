@@ -7,14 +7,10 @@ import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.content.BroadcastReceiver;
 import android.content.Context;
 import android.content.Intent;
-import android.content.IntentFilter;
 import android.os.Handler;
 import android.os.Looper;
-
-import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import org.junit.Before;
 import org.junit.Test;
@@ -35,19 +31,9 @@ public class PlaylistManagerTest {
 	@Before
 	public void setUp() {
 		host = new Host();
-		IntentFilter filter = new IntentFilter();
-		for (String action : new String[] { AudioplayerPlaylistManager.BROADCAST_PLAYLIST_LOADED,
+		host.record(broadcasts, AudioplayerPlaylistManager.BROADCAST_PLAYLIST_LOADED,
 				AudioplayerPlaylistManager.BROADCAST_PLAYLIST_NOT_LOADED, AudioplayerPlaylistManager.BROADCAST_PLAYLIST_EXPANDED,
-				AudioplayerPlaylistManager.BROADCAST_PLAYLIST_SAVED, AudioplayerPlaylistManager.BROADCAST_ERROR }) {
-			filter.addAction(action);
-		}
-		filter.addCategory(Intent.CATEGORY_DEFAULT);
-		LocalBroadcastManager.getInstance(host.app).registerReceiver(new BroadcastReceiver() {
-			@Override
-			public void onReceive(Context context, Intent intent) {
-				broadcasts.add(intent);
-			}
-		}, filter);
+				AudioplayerPlaylistManager.BROADCAST_PLAYLIST_SAVED, AudioplayerPlaylistManager.BROADCAST_ERROR);
 	}
 
 	private Intent run(Intent intent) {
