@@ -151,13 +151,14 @@ public class AudioCacheServiceTest {
 	}
 
 	@Test
-	public void savesOnlyWhenAskedOrChangedAndLoadsBack() {
+	public void savesOnlyWhenAskedOrChangedAndLoadsBack() throws Exception {
 		String uri = download("song.mp3");
 		Intent onlyIfChanged = command(AudioCacheService.ACTION_SAVE_CACHE, null);
 		onlyIfChanged.putExtra(AudioCacheService.EXTRA_ONLY_IF_CHANGED, true);
 		cache.onStartCommand(onlyIfChanged, 0, 2);
 		assertNull(shadowOf(host.app).peekNextStartedService());
 
+		Thread.sleep(5); // changes and saves are told apart by their time in milliseconds
 		cache.setItemStatus(uri, CacheItem.Status.READY);
 		cache.onStartCommand(onlyIfChanged, 0, 3);
 		assertEquals(AudioCacheSaver.class.getName(),
