@@ -157,6 +157,7 @@ public class PlayerTest {
 		dialog.findViewById(R.id.cache).performClick();
 		assertEquals("Cancel", text(dialog, R.id.cache));
 		dialog.findViewById(R.id.cache).performClick();
+		host.until(() -> shadowOf(host.app).peekNextStartedService() == null);
 		served.release();
 		host.until(() -> text(dialog, R.id.cache).equals("Download"));
 
