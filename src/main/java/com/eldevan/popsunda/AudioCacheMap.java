@@ -8,11 +8,8 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -156,35 +153,16 @@ public class AudioCacheMap {
     } catch (JSONException e) {
       throw new IOException(e);
     }
-    File file = context.getFileStreamPath(filename);
-    File temp = new File(file.getPath() + ".tmp");
-    FileOutputStream out = new FileOutputStream(temp);
-    try {
-      out.write(json.toString().getBytes("UTF-8"));
-    } finally {
-      out.close();
-    }
-    if (canceller != null && canceller.isCancelled()) {
-      temp.delete();
-    } else if (!temp.renameTo(file)) {
-      throw new IOException("Unable to write " + file);
-    }
+    PrivateFiles.write(context, filename, json.toString(), canceller);
   }
 
   /**
    * Replaces this map's items with the file's; a missing file throws FileNotFoundException.
    */
   public void load(Context context, String filename, Cancellable canceller) throws IOException {
-    InputStream in = context.openFileInput(filename);
-    ByteArrayOutputStream bytes = new ByteArrayOutputStream();
+    String text = PrivateFiles.read(context, filename);
     try {
-      byte[] buffer = new byte[8192];
-      for (int n; (n = in.read(buffer)) > 0; ) bytes.write(buffer, 0, n);
-    } finally {
-      in.close();
-    }
-    try {
-      JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+      JSONObject json = new JSONObject(text);
       JSONArray array = json.getJSONArray("items");
       synchronized (this) {
         directory = json.optString("directory", directory);
@@ -217,20 +195,17 @@ public class AudioCacheMap {
   }
 
   private void trim() {
-    List<String> evicted = new ArrayList<String>();
-    List<CacheItem> evictedItems = new ArrayList<CacheItem>();
+    Map<String, CacheItem> evicted = new LinkedHashMap<String, CacheItem>();
     synchronized (this) {
       while (items.size() > maxSize && items.size() > 1) {
-        Map.Entry<String, CacheItem> eldest = items.entrySet().iterator().next();
-        items.remove(eldest.getKey());
-        evicted.add(eldest.getKey());
-        evictedItems.add(eldest.getValue());
+        String eldest = items.keySet().iterator().next();
+        evicted.put(eldest, items.remove(eldest));
       }
     }
-    for (int i = 0; i < evicted.size(); i++) {
-      final String key = evicted.get(i);
-      final String path = evictedItems.get(i).path;
-      if (evictedItems.get(i).cached && path != null && path.length() > 0) {
+    for (Map.Entry<String, CacheItem> entry : evicted.entrySet()) {
+      final String key = entry.getKey();
+      final String path = entry.getValue().path;
+      if (entry.getValue().cached && path != null && path.length() > 0) {
         new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
           @Override
           public void onDeleted(boolean result) {

@@ -6,12 +6,9 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import java.io.ByteArrayOutputStream;
 import java.io.File;
 import java.io.FileNotFoundException;
-import java.io.FileOutputStream;
 import java.io.IOException;
-import java.io.InputStream;
 import java.util.ArrayList;
 import java.util.List;
 
@@ -69,17 +66,7 @@ public class Playlist {
 		public Playlist read(Context context) throws IOException {
 			setState(FileState.READING);
 			try {
-				InputStream in = context.openFileInput(fileName);
-				ByteArrayOutputStream bytes = new ByteArrayOutputStream();
-				try {
-					byte[] buffer = new byte[8192];
-					for (int n; (n = in.read(buffer)) > 0; ) {
-						bytes.write(buffer, 0, n);
-					}
-				} finally {
-					in.close();
-				}
-				JSONObject json = new JSONObject(bytes.toString("UTF-8"));
+				JSONObject json = new JSONObject(PrivateFiles.read(context, fileName));
 				Playlist result = new Playlist(json.getString("id"), json.getString("title"));
 				result.description = json.optString("description");
 				result.author = json.optString("author");
@@ -103,12 +90,10 @@ public class Playlist {
 		}
 
 		/**
-		 * Writes to a temporary file first, so a cancelled or failed write leaves the old file.
+		 * A cancelled or failed write leaves the old file.
 		 */
 		public void write(Context context, String name) throws IOException {
 			setState(FileState.WRITING);
-			File file = context.getFileStreamPath(name);
-			File temp = new File(file.getPath() + ".tmp");
 			try {
 				JSONArray tracks = new JSONArray();
 				for (AudioItem item : playlist.tracks) {
@@ -122,15 +107,7 @@ public class Playlist {
 						.put("description", playlist.description).put("author", playlist.author)
 						.put("category", playlist.category).put("language", playlist.language)
 						.put("tracks", tracks);
-				FileOutputStream out = new FileOutputStream(temp);
-				try {
-					out.write(json.toString().getBytes("UTF-8"));
-				} finally {
-					out.close();
-				}
-				if (!temp.renameTo(file)) {
-					throw new IOException("Unable to write " + file);
-				}
+				PrivateFiles.write(context, name, json.toString(), null);
 				setState(FileState.DONE);
 			} catch (JSONException e) {
 				setState(FileState.FAILED);
@@ -138,8 +115,6 @@ public class Playlist {
 			} catch (IOException e) {
 				setState(FileState.FAILED);
 				throw e;
-			} finally {
-				temp.delete();
 			}
 		}
 
