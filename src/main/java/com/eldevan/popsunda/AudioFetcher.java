@@ -29,10 +29,22 @@ final class AudioFetcher
 	static void fetch(final Context context, final String source, final LoadCallback callback)
 	{
 		final MediaPlayer player = new MediaPlayer();
-		player.setOnPreparedListener(mp -> callback.onLoaded(new LoadResult(mp)));
-		player.setOnErrorListener((mp, what, extra) -> {
-			fail(context, player, source, callback);
-			return true;
+		player.setOnPreparedListener(new MediaPlayer.OnPreparedListener()
+		{
+			@Override
+			public void onPrepared(MediaPlayer mp)
+			{
+				callback.onLoaded(new LoadResult(mp));
+			}
+		});
+		player.setOnErrorListener(new MediaPlayer.OnErrorListener()
+		{
+			@Override
+			public boolean onError(MediaPlayer mp, int what, int extra)
+			{
+				fail(context, player, source, callback);
+				return true;
+			}
 		});
 		try
 		{

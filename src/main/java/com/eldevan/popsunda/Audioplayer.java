@@ -56,7 +56,14 @@ public class Audioplayer extends Activity
 	boolean infoLoaded;
 
 	private final Handler handler = new Handler(Looper.getMainLooper());
-	private final Runnable progressUpdater = () -> updateProgressDisplay(this);
+	private final Runnable progressUpdater = new Runnable()
+	{
+		@Override
+		public void run()
+		{
+			updateProgressDisplay(Audioplayer.this);
+		}
+	};
 	private final ServiceConnection connection = new CacheConnection();
 	private final BroadcastReceiver receiver = new Receiver();
 	private final TrackAdapter adapter = new TrackAdapter();
@@ -141,8 +148,22 @@ public class Audioplayer extends Activity
 		if (id == DIALOG_TRACK)
 		{
 			trackView = getLayoutInflater().inflate(R.layout.track_dialog, null);
-			trackView.findViewById(R.id.play).setOnClickListener(v -> togglePlayback());
-			trackView.findViewById(R.id.cache).setOnClickListener(v -> changeCache());
+			trackView.findViewById(R.id.play).setOnClickListener(new View.OnClickListener()
+			{
+				@Override
+				public void onClick(View v)
+				{
+					togglePlayback();
+				}
+			});
+			trackView.findViewById(R.id.cache).setOnClickListener(new View.OnClickListener()
+			{
+				@Override
+				public void onClick(View v)
+				{
+					changeCache();
+				}
+			});
 			return new AlertDialog.Builder(this)
 					.setView(trackView)
 					.setPositiveButton(R.string.close, null)
@@ -210,15 +231,27 @@ public class Audioplayer extends Activity
 			return;
 		}
 		final String source = sourceOf(item);
-		new Thread(() -> {
-			try
+		new Thread(new Runnable()
+		{
+			@Override
+			public void run()
 			{
-				TrackInfo info = TrackInfo.read(source);
-				handler.post(() -> new Audioplayer$17(this, item).onTrackInfo(info));
-			}
-			catch (IOException | RuntimeException e)
-			{
-				handler.post(new Audioplayer$19(this));
+				try
+				{
+					TrackInfo info = TrackInfo.read(source);
+					handler.post(new Runnable()
+					{
+						@Override
+						public void run()
+						{
+							new Audioplayer$17(Audioplayer.this, item).onTrackInfo(info);
+						}
+					});
+				}
+				catch (IOException | RuntimeException e)
+				{
+					handler.post(new Audioplayer$19(Audioplayer.this));
+				}
 			}
 		}).start();
 	}
@@ -293,9 +326,26 @@ public class Audioplayer extends Activity
 		else
 		{
 			player.mediaPlayer = result.player;
-			result.player.setOnCompletionListener(mp -> {
-				refreshTrackView(player);
-				updateProgressDisplay(player);
+			result.player.setOnCompletionListener(new MediaPlayer.OnCompletionListener()
+			{
+				@Override
+				public void onCompletion(MediaPlayer mp)
+				{
+					refreshTrackView(player);
+					updateProgressDisplay(player);
+				}
+			});
+			// Errors after the preparation: the player takes them from the fetcher
+			result.player.setOnErrorListener(new MediaPlayer.OnErrorListener()
+			{
+				@Override
+				public boolean onError(MediaPlayer mp, int what, int extra)
+				{
+					resetPlaybackState(player);
+					refreshTrackView(player);
+					updateProgressDisplay(player);
+					return true;
+				}
 			});
 			result.player.start();
 		}
@@ -458,7 +508,14 @@ public class Audioplayer extends Activity
 			AudioItem item = tracks.get(position);
 			holder.title.setText(item.title);
 			holder.description.setText(item.description);
-			holder.itemView.setOnClickListener(v -> showTrack(item));
+			holder.itemView.setOnClickListener(new View.OnClickListener()
+			{
+				@Override
+				public void onClick(View v)
+				{
+					showTrack(item);
+				}
+			});
 		}
 	}
 }

@@ -148,6 +148,27 @@ public class PlayerTest {
 	}
 
 	@Test
+	public void aPlaybackErrorLeavesNoReleasedPlayerAndAnotherTrackPlays() throws Exception {
+		String first = "http://tracks/first.mp3";
+		String second = "http://tracks/second.mp3";
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(first), new ShadowMediaPlayer.MediaInfo(10000, 0));
+		ShadowMediaPlayer.addMediaInfo(DataSource.toDataSource(second), new ShadowMediaPlayer.MediaInfo(10000, 0));
+		start(first, second);
+
+		Dialog dialog = tap(0);
+		dialog.findViewById(R.id.play).performClick();
+		host.settle();
+		shadowOf(players.get(players.size() - 1)).invokeErrorListener(MediaPlayer.MEDIA_ERROR_UNKNOWN, -1004);
+		shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(1500));
+		assertEquals("Play", text(dialog, R.id.play));
+
+		tap(1);
+		dialog.findViewById(R.id.play).performClick();
+		host.settle();
+		assertTrue(players.get(players.size() - 1).isPlaying());
+	}
+
+	@Test
 	public void theCacheButtonDownloadsCancelsAndDeletesTheTrack() throws Exception {
 		String song = served.url("song.mp3");
 		String slow = served.url("slow.mp3");
