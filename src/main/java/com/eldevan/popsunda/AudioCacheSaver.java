@@ -27,7 +27,7 @@ public class AudioCacheSaver extends IntentService
   private static int notificationId = R.id.audio_cache_save_notification;
 
   private boolean foreground;
-  private Cancellable canceller;
+  private volatile Cancellable canceller;
   private LocalBroadcastManager broadcastManager;
 
   public AudioCacheSaver()
@@ -93,19 +93,21 @@ public class AudioCacheSaver extends IntentService
       bad_intent.setAction("com.eldevan.popsunda.AudioCacheSaver.broadcast.ERROR");
       bad_intent.addCategory(Intent.CATEGORY_DEFAULT);
       if(intent != null)
-        bad_intent.putExtras(intent.getExtras());
+        bad_intent.putExtras(intent);
       broadcastManager.sendBroadcast(bad_intent);
     }
     else
     {
-      canceller = new CancelFlag();
+      Cancellable saveCanceller = new CancelFlag();
+      canceller = saveCanceller;
       try
       {
-        map.save(this,filename,canceller);
+        map.save(this,filename,saveCanceller);
 
         // A cancelled save returns normally, so the flag is checked to tell a cancel from a
-        // finished save.
-        if(canceller.isCancelled())
+        // finished save. onDestroy may have cleared the field by now, so the save's own flag is
+        // read.
+        if(saveCanceller.isCancelled())
         {
           Intent cancelled_intent = new Intent();
           cancelled_intent.setAction("com.eldevan.popsunda.AudioCacheSaver.broadcast.CANCELLED");

@@ -106,6 +106,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           if (isCurrentCache || currentCache.contains(fromUri)) {
             String toPath = intent.getStringExtra(EXTRA_TO_PATH);
             currentCache.setStatus(fromUri, CacheItem.Status.DOWNLOADING);
+            // A download that this service did not queue is counted here, as its end gives a count
+            // back.
+            if (!isPendingDownload(fromUri)) activeDownloadCount++;
             addPendingDownload(fromUri);
             broadcastDownloading(fromUri, toPath);
           }
@@ -524,9 +527,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    */
   private String pendingKey = "";
   /**
-   * Incremented by every download() call that gets past the duplicate check, even one that ends
-   * early as already in cache or with downloads disabled. Those calls never decrement it, so the
-   * foreground notification can stay until a later completion clamps the count.
+   * Incremented by every download() call that gets past the duplicate check; one that ends early as
+   * already in cache or with downloads disabled gives its count back at once.
    */
   private int activeDownloadCount;
 
@@ -682,13 +684,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
               // When the file is already gone, only the cached flag is cleared and no broadcast is
               // sent.
               if (new File(path).exists()) {
-                // Delete the audio file from the disk and data store
+                // Delete the audio file from the disk and data store. The map is kept, as
+                // onDestroy clears currentCache.
+                final AudioCacheMap cache = currentCache;
                 FileDeleteTask task = new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
                   @Override
                   public final void onDeleted(boolean result) {
                     if (result) {
-                      currentCache.setCached(fromUri, false);
-                      currentCache.setStatus(fromUri, CacheItem.Status.READY);
+                      cache.setCached(fromUri, false);
+                      cache.setStatus(fromUri, CacheItem.Status.READY);
                       broadcastDeleted(fromUri, path);
                     } else {
                       broadcastErrorFor(fromUri, getString(R.string.unable_to_delete_file, path));
@@ -729,8 +733,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // A second request for a URI that is already pending returns before the counter increments, so
     // each pending URI holds exactly one count.
     if (isPendingDownload(fromUri)) return true;
-    // The service goes to the foreground before any check that might return early; see
-    // activeDownloadCount.
+    // The service goes to the foreground before any check that might return early; such a return
+    // gives the count back.
     startForegroundNotification(
             getNotificationBuilder()
             .setContentText("")
@@ -746,6 +750,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           if (file.exists()) {
             currentCache.setStatus(fromUri, CacheItem.Status.READY);
             broadcastAlreadyInCache(fromUri, path);
+            stopForegroundNotification();
             return true;
           }
         }
@@ -779,6 +784,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
       }
     }
+    stopForegroundNotification();
     return false;
   }
 
@@ -1062,6 +1068,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // The old key's map is saved before switching, because the switch drops the only reference
         // this service holds to it.
         saveCache(currentKey);
+        // The registry keeps the map, so it lets go of this service; selectCache sets the
+        // listeners again when the key is selected.
+        currentCache.statusListener = null;
+        currentCache.deleteListener = null;
       }
       selectCache(key, false);
     }
@@ -1074,6 +1084,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   private void startForegroundNotification(Notification notification) {
     activeDownloadCount++;
     startForeground(R.id.audio_download_notification, notification);
+  }
+
+  private void stopForegroundNotification() {
+    activeDownloadCount--;
+    if (activeDownloadCount <= 0) {
+      activeDownloadCount = 0;
+      stopForeground(true);
+    }
   }
 
   @Override

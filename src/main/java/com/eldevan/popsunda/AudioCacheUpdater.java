@@ -26,7 +26,7 @@ extends IntentService
     R.id.audio_cache_save_notification;
 
   private boolean foreground;
-  private Cancellable canceller;
+  private volatile Cancellable canceller;
   private LocalBroadcastManager broadcastManager;
 
   public AudioCacheUpdater()
@@ -56,7 +56,7 @@ extends IntentService
       ("com.eldevan.popsunda.AudioCacheUpdater.broadcast.ERROR");
     bad_intent.addCategory(Intent.CATEGORY_DEFAULT);
     if(intent != null)
-      bad_intent.putExtras(intent.getExtras());
+      bad_intent.putExtras(intent);
     broadcastManager.sendBroadcast(bad_intent);
   }
 
@@ -86,9 +86,10 @@ extends IntentService
   @Override
   public void onDestroy()
   {
-    if(canceller != null)
+    Cancellable current = canceller;
+    if(current != null)
     {
-      canceller.cancel();
+      current.cancel();
       canceller = null;
     }
     if(foreground)
@@ -129,13 +130,15 @@ extends IntentService
             else
             {
               AudioCacheMap map = new AudioCacheMap();
-              canceller = new CancelFlag();
+              Cancellable loadCanceller = new CancelFlag();
+              canceller = loadCanceller;
               try
               {
-                map.load(this,filename,canceller);
+                map.load(this,filename,loadCanceller);
                 // The canceller is cleared after each step so a late CANCEL from onStartCommand
-                // does not touch a finished flag.
-                if(canceller != null && canceller.isCancelled())
+                // does not touch a finished flag. onDestroy may clear it first, so the step's own
+                // flag is read.
+                if(loadCanceller.isCancelled())
                 {
                   sendCancelledBroadcast(intent);
                   canceller = null;
@@ -163,13 +166,14 @@ extends IntentService
               // The filename was already checked above, so this test is always true.
               if(filename != null && filename.length() > 0)
               {
-                canceller = new CancelFlag();
+                Cancellable saveCanceller = new CancelFlag();
+                canceller = saveCanceller;
                 try
                 {
-                  map.save(this,filename,canceller);
+                  map.save(this,filename,saveCanceller);
 
                   // A cancelled save leaves canceller set until onDestroy or the next request.
-                  if(canceller.isCancelled())
+                  if(saveCanceller.isCancelled())
                   {
                     sendCancelledBroadcast(intent);
                     break handling;
@@ -235,8 +239,9 @@ extends IntentService
       if(action != null &&
          action.equals("com.eldevan.popsunda.AudioCacheUpdater.action.CANCEL"))
       {
-        if(canceller != null)
-          canceller.cancel();
+        Cancellable current = canceller;
+        if(current != null)
+          current.cancel();
         stopForeground(true);
         foreground = false;
         stopSelf();

@@ -109,6 +109,8 @@ public class AudioplayerPlaylistManager extends IntentService {
 					// The service is told about the new playlist before the load broadcast is
 					// sent, so the service already has it when receivers act.
 					AudioService.playlistLoaded(result);
+				} else if (fileHandler.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 				return result;
 			}
@@ -327,6 +329,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, currentPlaylist_.id);
+				return;
 			} else if (currentPlaylist_ != null) {
 				Resources res = getResources();
 				if (res == null) {

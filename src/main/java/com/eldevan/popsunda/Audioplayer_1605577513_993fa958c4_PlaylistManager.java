@@ -120,8 +120,12 @@ public class Audioplayer_1605577513_993fa958c4_PlaylistManager extends IntentSer
 						setStatus(PlaylistStatus.STALE);
 					}
 				}
-				// A cancelled or failed open falls through here with a null playlist and no new
-				// status, leaving LOADING in place.
+				else if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
+				// A cancelled open falls through here with a null playlist and no new status; the
+				// caller reports it as CANCELLED_LOADING.
 				return playlist;
 			}
 			// We couldn't find the file, so return a null playlist
@@ -338,8 +342,8 @@ public class Audioplayer_1605577513_993fa958c4_PlaylistManager extends IntentSer
 							Intent persistIntent = new Intent();
 							persistIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST_NAME);
 							persistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							// Carries NOT_FOUND, STALE, ERROR_LOADING or still LOADING, depending
-							// on how loadPlaylist ended.
+							// Carries NOT_FOUND, STALE or ERROR_LOADING, depending on how
+							// loadPlaylist ended.
 							persistIntent.putExtra(STATUS_EXTRA, status.name());
 							persistIntent.putExtra(FILE_NAME_EXTRA, filename);
 							broadcastManager.sendBroadcast(persistIntent);
@@ -388,6 +392,7 @@ public class Audioplayer_1605577513_993fa958c4_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, nonExpandedPlaylist.id);
+						return;
 					}
 					else if (nonExpandedPlaylist != null)
 					{
@@ -421,9 +426,7 @@ public class Audioplayer_1605577513_993fa958c4_PlaylistManager extends IntentSer
 					{
 						setStatus(PlaylistStatus.EXPANDED);
 						
-						// The listener is given the playlist as it was before expansion;
-						// currentPlaylist is swapped to the expanded one just after.
-						AudioService.playlistExpanded(nonExpandedPlaylist);
+						AudioService.playlistExpanded(expandedPlaylist);
 						
 						// Broadcast playlist expanded
 						if (expandedPlaylist != null)

@@ -187,6 +187,7 @@ public class Audioplayer_1608003626_9ecba7a3b8_PlaylistManager extends IntentSer
             		
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, sourcePlaylist.id);
+            		return;
             	} else {
 	            	if(sourcePlaylist != null) {
 	            		Resources resources = getResources();
@@ -224,8 +225,7 @@ public class Audioplayer_1608003626_9ecba7a3b8_PlaylistManager extends IntentSer
             	if(expandedPlaylist != null) {
             		setStatus(PlaylistStatus.EXPANDED);
             		
-	            	// AudioService is given the source playlist here, not the expanded one.
-	            	AudioService.playlistExpanded(sourcePlaylist);
+	            	AudioService.playlistExpanded(expandedPlaylist);
 	            		
 	            	if(expandedPlaylist != null) {
 	            		// This also replaces sharedPlaylist with the expanded playlist, so a later
@@ -300,6 +300,8 @@ public class Audioplayer_1608003626_9ecba7a3b8_PlaylistManager extends IntentSer
 	                setStatus(PlaylistStatus.FRESH);
 	                
 					AudioService.playlistLoaded(retrievedPlaylist);
+	        	} else if(loader.isFailed()) {
+	        		setStatus(PlaylistStatus.ERROR_LOADING);
 	        	}
 			} catch(FileNotFoundException e) {
 				setStatus(PlaylistStatus.NOT_FOUND);

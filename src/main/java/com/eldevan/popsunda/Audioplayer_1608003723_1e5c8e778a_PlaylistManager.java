@@ -199,6 +199,7 @@ public class Audioplayer_1608003723_1e5c8e778a_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, curPl.id);
+                    return;
                 } else {
                     Resources res = getResources();
                     if (res != null) {
@@ -222,9 +223,7 @@ public class Audioplayer_1608003723_1e5c8e778a_PlaylistManager extends IntentSer
                     broadcastError(null, id);
                 } else if (pl != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService is told about the playlist as it was before expansion, while
-                    // the broadcast and currentPlaylist carry the expanded one.
-                    AudioService.playlistExpanded(curPl);
+                    AudioService.playlistExpanded(pl);
                     if (pl != null) {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
@@ -269,6 +268,8 @@ public class Audioplayer_1608003723_1e5c8e778a_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.playlistLoaded(pl);
                     }
+                } else if (playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);

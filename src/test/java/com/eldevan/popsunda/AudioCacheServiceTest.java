@@ -7,20 +7,26 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.IntentService;
 import android.app.Notification;
 import android.app.NotificationManager;
 import android.app.PendingIntent;
+import android.app.Service;
 import android.content.Intent;
+import android.os.Looper;
 
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.util.ReflectionHelpers;
 
 import java.io.File;
+import java.io.FileInputStream;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 import java.util.stream.Collectors;
 
@@ -90,6 +96,7 @@ public class AudioCacheServiceTest {
 		assertTrue(cache.enqueueDownload(uri));
 		host.settle();
 		assertTrue(received(AudioCacheService.BROADCAST_ALREADY_IN_CACHE));
+		assertTrue(shadowOf(cache).isForegroundStopped());
 		assertEquals(1, (int) served.hits.get("/song.mp3"));
 	}
 
@@ -227,5 +234,43 @@ public class AudioCacheServiceTest {
 		assertTrue(saved.isCached(slow));
 		assertEquals(CacheItem.Status.DOWNLOADED, saved.getStatus(slow));
 		assertTrue(shadowOf(cache).isForegroundStopped());
+	}
+
+	@Test
+	public void aCancelledSaveIsReportedAlsoWhenTheServiceIsDestroyedMeanwhile() throws Exception {
+		String saver = "com.eldevan.popsunda.AudioCacheSaver.";
+		host.record(broadcasts, saver + "broadcast.ERROR", saver + "broadcast.CANCELLED",
+				"com.eldevan.popsunda.AudioCacheUpdater.broadcast.CANCELLED");
+		host.app.startService(new Intent(saver + "action.CANCEL", null, host.app, AudioCacheSaver.class));
+		host.until(() -> received(saver + "broadcast.ERROR"));
+		host.settle();
+
+		AudioCacheService.registerCache("d.audiocache", new AudioCacheMap());
+		Intent[] saves = { new Intent(host.app, AudioCacheSaver.class).putExtra(AudioCacheService.EXTRA_FILENAME, "d.audiocache"),
+				new Intent("com.eldevan.popsunda.AudioCacheUpdater.action.SET_DOWNLOADED", null, host.app, AudioCacheUpdater.class)
+						.putExtra(AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME, "d.audiocache")
+						.putExtra(AudioCacheService.EXTRA_KEY, "key").putExtra(AudioCacheService.EXTRA_PATH, "path") };
+		for (Intent save : saves) {
+			// The save blocks on opening its temporary file, a pipe, until the test reads it
+			File temp = new File(host.app.getFilesDir(), "d.audiocache.tmp");
+			assertEquals(0, new ProcessBuilder("mkfifo", temp.getPath()).start().waitFor());
+			IntentService service = (IntentService) host.service(Class.forName(save.getComponent().getClassName())
+					.asSubclass(Service.class));
+			Thread worker = ((Looper) ReflectionHelpers.getField(service, "mServiceLooper")).getThread();
+			broadcasts.clear();
+			host.app.startService(save);
+			host.until(() -> Arrays.stream(worker.getStackTrace()).anyMatch(f -> f.getClassName().endsWith("PrivateFiles")
+					&& f.getMethodName().equals("write")));
+			host.app.startService(new Intent(save).setAction(save.getComponent().getClassName() + ".action.CANCEL"));
+			host.until(() -> shadowOf(host.app).peekNextStartedService() == null);
+			service.onDestroy();
+			try (FileInputStream in = new FileInputStream(temp)) {
+				while (in.read() >= 0) {
+					// the save's text goes nowhere
+				}
+			}
+			host.until(() -> broadcasts.stream().anyMatch(i -> i.getAction().endsWith(".broadcast.CANCELLED")));
+			assertFalse(host.app.getFileStreamPath("d.audiocache").exists());
+		}
 	}
 }

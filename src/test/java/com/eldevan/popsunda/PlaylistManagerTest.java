@@ -141,9 +141,10 @@ public class PlaylistManagerTest {
 			host.until(() -> shadowOf(host.app).peekNextStartedService() == null);
 			gate.countDown();
 			host.settle();
-			results.add(status(broadcasts.get(0)));
+			results.add(broadcasts.size() + " " + status(broadcasts.get(0)) + " " + AudioplayerPlaylistManager.readStatus(host.app));
 		}
-		assertEquals(List.of("ERROR CANCELLED_LOADING", "ERROR CANCELLED_EXPANDING"), results);
+		assertEquals(List.of("1 ERROR CANCELLED_LOADING CANCELLED_LOADING", "1 ERROR CANCELLED_EXPANDING CANCELLED_EXPANDING"),
+				results);
 		assertNull(AudioService.getPlaylist());
 	}
 
