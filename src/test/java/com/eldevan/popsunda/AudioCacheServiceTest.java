@@ -269,7 +269,7 @@ public class AudioCacheServiceTest {
 					// the save's text goes nowhere
 				}
 			}
-			host.until(() -> broadcasts.stream().anyMatch(i -> i.getAction().endsWith(".broadcast.CANCELLED")));
+			host.until(() -> received(save.getComponent().getClassName() + ".broadcast.CANCELLED"));
 			assertFalse(host.app.getFileStreamPath("d.audiocache").exists());
 		}
 	}
