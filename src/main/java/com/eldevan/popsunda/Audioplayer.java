@@ -227,7 +227,7 @@ public class Audioplayer extends Activity
 		showDialog(DIALOG_LOADING);
 		if (!isDownloaded(item) && !NetworkUtils.isEnabled())
 		{
-			new Audioplayer$18(this, item).run();
+			new ApplyTrackInfoRunnable(this, item).run();
 			return;
 		}
 		final String source = sourceOf(item);
@@ -244,13 +244,13 @@ public class Audioplayer extends Activity
 						@Override
 						public void run()
 						{
-							new Audioplayer$17(Audioplayer.this, item).onTrackInfo(info);
+							new TrackInfoCallback(Audioplayer.this, item).onTrackInfo(info);
 						}
 					});
 				}
 				catch (IOException | RuntimeException e)
 				{
-					handler.post(new Audioplayer$19(Audioplayer.this));
+					handler.post(new TrackInfoErrorRunnable(Audioplayer.this));
 				}
 			}
 		}).start();
@@ -272,7 +272,7 @@ public class Audioplayer extends Activity
 		else if (preparingItem == null && selectedItem != null)
 		{
 			preparingItem = selectedItem;
-			AudioFetcher.fetch(this, sourceOf(selectedItem), new Audioplayer$16(this, selectedItem));
+			AudioFetcher.fetch(this, sourceOf(selectedItem), new TrackLoadCallback(this, selectedItem));
 		}
 		refreshTrackView(this);
 		updateProgressDisplay(this);
@@ -516,6 +516,144 @@ public class Audioplayer extends Activity
 					showTrack(item);
 				}
 			});
+		}
+	}
+
+	/**
+	 * Forwards a load result to the player. Of the status reports, only code -3 and
+	 * AudioFetcher.STATUS_ERROR keep their message.
+	 */
+	static final class TrackLoadCallback implements AudioFetcher.LoadCallback
+	{
+		final Audioplayer player;
+		final AudioItem item;
+
+		TrackLoadCallback(Audioplayer player, AudioItem item)
+		{
+			this.player = player;
+			this.item = item;
+		}
+
+		@Override
+		public final void onLoaded(LoadResult result)
+		{
+			Audioplayer.handleLoadResult(this.player, this.item, result);
+		}
+
+		@Override
+		public final void onStatus(String message, int status)
+		{
+			switch (status)
+			{
+				// The last -3 or STATUS_ERROR message overwrites any earlier one, and the other codes
+				// leave it as it was.
+				case -3:
+				case AudioFetcher.STATUS_ERROR:
+					player.loadStatusMessage = message;
+					break;
+				case -2:
+				case 0:
+				case 1:
+				default:
+					break;
+			}
+		}
+	}
+
+	/**
+	 * Fills the player's track info from the looked-up tags, or with empty strings when the lookup
+	 * gives null, then shows the track dialog in place of the loading dialog.
+	 */
+	static final class TrackInfoCallback implements TrackInfoListener
+	{
+		final Audioplayer player;
+		final AudioItem item;
+
+		TrackInfoCallback(Audioplayer player, AudioItem item)
+		{
+			this.player = player;
+			this.item = item;
+		}
+
+		@Override
+		public final void onTrackInfo(TrackInfo info)
+		{
+			this.player.removeDialog(DIALOG_LOADING);
+			Audioplayer.resetPlaybackState(this.player);
+			this.player.infoTitle = this.item.title;
+			if (info != null)
+			{
+				this.player.infoArtist = info.artist;
+				this.player.infoAlbum = info.album;
+				this.player.infoGenre = info.genre;
+			}
+			else
+			{
+				this.player.infoArtist = "";
+				this.player.infoAlbum = "";
+				this.player.infoGenre = "";
+			}
+			this.player.infoComment = "";
+			this.player.infoPath = this.item.path;
+			Audioplayer.refreshTrackView(this.player);
+			// infoLoaded is set only after all fields and the track view are filled, before the
+			// progress display is updated.
+			this.player.infoLoaded = true;
+			Audioplayer.updateProgressDisplay(this.player);
+			this.player.showDialog(DIALOG_TRACK);
+		}
+	}
+
+	/**
+	 * Fallback when no tags are available: the title and path come from the item, the other fields are
+	 * blank, and the track dialog is still shown.
+	 */
+	static final class ApplyTrackInfoRunnable implements Runnable
+	{
+		final Audioplayer player;
+		final AudioItem item;
+
+		ApplyTrackInfoRunnable(Audioplayer player, AudioItem item)
+		{
+			this.player = player;
+			this.item = item;
+		}
+
+		@Override
+		public final void run()
+		{
+			this.player.removeDialog(DIALOG_LOADING);
+			Audioplayer.resetPlaybackState(this.player);
+			Audioplayer.updateProgressDisplay(this.player);
+			this.player.infoTitle = this.item.title;
+			this.player.infoArtist = "";
+			this.player.infoAlbum = "";
+			this.player.infoGenre = "";
+			this.player.infoComment = "";
+			this.player.infoPath = this.item.path;
+			Audioplayer.refreshTrackView(this.player);
+			this.player.infoLoaded = true;
+			this.player.showDialog(DIALOG_TRACK);
+		}
+	}
+
+	/**
+	 * Closes the loading dialog and reports the failure with a long toast.
+	 */
+	static final class TrackInfoErrorRunnable implements Runnable
+	{
+		final Audioplayer player;
+
+		TrackInfoErrorRunnable(Audioplayer player)
+		{
+			this.player = player;
+		}
+
+		@Override
+		public final void run()
+		{
+			this.player.removeDialog(DIALOG_LOADING);
+			Toast.makeText(this.player, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 		}
 	}
 }
