@@ -903,7 +903,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         final File file = getFileStreamPath(filename);
         final String path = file.getAbsolutePath();
         if (file.exists()) {
-          FileDeleteTask task = new FileDeleteTask(new AudioCacheService$2(this, path));
+          FileDeleteTask task = new FileDeleteTask(new MergedFileDeleteCallback(this, path));
           task.execute(path);
         }
         // Remember not to load the file anymore

@@ -4,11 +4,11 @@ package com.eldevan.popsunda;
  * Delete callback used by mergeAndDelete when it removes a saved cache file that has already been
  * merged.
  */
-final class AudioCacheService$2 implements FileDeleteTask.DeleteCallback {
+final class MergedFileDeleteCallback implements FileDeleteTask.DeleteCallback {
     private final String path;
     private final AudioCacheService service;
 
-    AudioCacheService$2(final AudioCacheService service, final String path) {
+    MergedFileDeleteCallback(final AudioCacheService service, final String path) {
         this.service = service;
         this.path = path;
     }

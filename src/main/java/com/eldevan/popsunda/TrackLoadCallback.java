@@ -22,7 +22,7 @@ final class TrackLoadCallback implements AudioFetcher.LoadCallback
 	public final void onStatus(String error, int errorCode)
 	{
 		// Only these error codes keep their message
-		if ((errorCode == -3) || (errorCode == -1))
+		if ((errorCode == -3) || (errorCode == AudioFetcher.STATUS_ERROR))
 		{
 			owner.loadStatusMessage = error;
 		}
