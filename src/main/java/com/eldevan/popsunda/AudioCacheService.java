@@ -169,7 +169,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     && !fromUri.isEmpty()
                     && toPath != null
                     && !toPath.isEmpty()) {
-              Intent intent0 =
+              Intent updaterIntent =
                       new Intent(
                               "com.eldevan.popsunda.AudioCacheUpdater.action.SET_DOWNLOADED",
                               null,
@@ -178,11 +178,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
               // Copies all of the downloader's extras, including the autoplay ones, so the
               // updater's SAVED broadcast can fire autoplay. The three explicit extras are set
               // after the copy and replace any copied values.
-              if (intent != null) intent0.putExtras(intent.getExtras());
-              intent0.putExtra(EXTRA_AUDIO_CACHE_FILENAME, fileName);
-              intent0.putExtra(EXTRA_KEY, fromUri);
-              intent0.putExtra(EXTRA_PATH, toPath);
-              ContextCompat.startForegroundService(AudioCacheService.this, intent0);
+              if (intent != null) updaterIntent.putExtras(intent.getExtras());
+              updaterIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, fileName);
+              updaterIntent.putExtra(EXTRA_KEY, fromUri);
+              updaterIntent.putExtra(EXTRA_PATH, toPath);
+              ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
             }
           }
         }
@@ -242,13 +242,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             String errorMessage = intent.getStringExtra(EXTRA_ERROR_MESSAGE);
             if (errorMessage != null && errorMessage.length() > 0) {
               // Broadcast the error message
-              Intent intent2 = new Intent();
-              intent2.setAction(AudioCacheService.BROADCAST_ERROR);
-              intent2.addCategory(Intent.CATEGORY_DEFAULT);
+              Intent broadcast = new Intent();
+              broadcast.setAction(AudioCacheService.BROADCAST_ERROR);
+              broadcast.addCategory(Intent.CATEGORY_DEFAULT);
               // The message goes in EXTRA_FILE, not EXTRA_ERROR_MESSAGE. Listeners must read
               // EXTRA_FILE to get the text.
-              intent2.putExtra(AudioCacheService.EXTRA_FILE, errorMessage);
-              broadcastManager.sendBroadcast(intent2);
+              broadcast.putExtra(AudioCacheService.EXTRA_FILE, errorMessage);
+              broadcastManager.sendBroadcast(broadcast);
             } else {
               // Broadcast a generic error
               broadcastError();
@@ -407,7 +407,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         // The file is marked so that later requestLoad calls skip it; plain loads are not marked.
         if (mergeAndDelete) {
           // Remember not to try again to load this file
-          AudioCacheService.this.markNotFound(AudioCacheService.this, filename);
+          markNotFound(AudioCacheService.this, filename);
         } else {
           if (filename != null && filename.equals(loadingFilename)) {
             broadcastError();
@@ -555,89 +555,89 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   }
 
   private void broadcastAlreadyInCache(String fromUri, String toPath) {
-    Intent intent2 = new Intent();
-    intent2.setAction(AudioCacheService.BROADCAST_ALREADY_IN_CACHE);
-    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-    intent2.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
-    intent2.putExtra(AudioCacheService.EXTRA_TO_PATH, toPath);
-    broadcastManager.sendBroadcast(intent2);
+    Intent broadcast = new Intent();
+    broadcast.setAction(AudioCacheService.BROADCAST_ALREADY_IN_CACHE);
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+    broadcast.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
+    broadcast.putExtra(AudioCacheService.EXTRA_TO_PATH, toPath);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   final void broadcastCancelled(String filename) {
-    Intent intent2 = new Intent();
-    intent2.setAction(AudioCacheService.BROADCAST_CANCELLED);
-    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-    intent2.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
-    broadcastManager.sendBroadcast(intent2);
+    Intent broadcast = new Intent();
+    broadcast.setAction(AudioCacheService.BROADCAST_CANCELLED);
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+    broadcast.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   final void broadcastDeleted(String fromUri, String toPath) {
-    Intent intent2 = new Intent();
-    intent2.setAction(AudioCacheService.BROADCAST_DELETED);
-    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-    intent2.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
-    intent2.putExtra(AudioCacheService.EXTRA_TO_PATH, toPath);
-    broadcastManager.sendBroadcast(intent2);
+    Intent broadcast = new Intent();
+    broadcast.setAction(AudioCacheService.BROADCAST_DELETED);
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+    broadcast.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
+    broadcast.putExtra(AudioCacheService.EXTRA_TO_PATH, toPath);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   final void broadcastDownloaded(String fromUri, String toPath) {
-    Intent intent2 = new Intent();
-    intent2.setAction(AudioCacheService.BROADCAST_DOWNLOADED);
-    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-    intent2.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
-    intent2.putExtra(AudioCacheService.EXTRA_TO_PATH, toPath);
-    broadcastManager.sendBroadcast(intent2);
+    Intent broadcast = new Intent();
+    broadcast.setAction(AudioCacheService.BROADCAST_DOWNLOADED);
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+    broadcast.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
+    broadcast.putExtra(AudioCacheService.EXTRA_TO_PATH, toPath);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   private void broadcastDownloading(String fromUri, String toPath) {
-    Intent intent2 = new Intent();
-    intent2.setAction(AudioCacheService.BROADCAST_DOWNLOADING);
-    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-    intent2.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
-    intent2.putExtra(AudioCacheService.EXTRA_TO_PATH, toPath);
-    broadcastManager.sendBroadcast(intent2);
+    Intent broadcast = new Intent();
+    broadcast.setAction(AudioCacheService.BROADCAST_DOWNLOADING);
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+    broadcast.putExtra(AudioCacheService.EXTRA_FROM_URI, fromUri);
+    broadcast.putExtra(AudioCacheService.EXTRA_TO_PATH, toPath);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   final void broadcastError() {
-    Intent intent2 = new Intent();
-    intent2.setAction(AudioCacheService.BROADCAST_ERROR);
-    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-    intent2.putExtra(AudioCacheService.EXTRA_FILE, "");
-    broadcastManager.sendBroadcast(intent2);
+    Intent broadcast = new Intent();
+    broadcast.setAction(AudioCacheService.BROADCAST_ERROR);
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+    broadcast.putExtra(AudioCacheService.EXTRA_FILE, "");
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   final void broadcastErrorFor(String filename, String err) {
-    Intent intent2 = new Intent();
-    intent2.setAction(AudioCacheService.BROADCAST_ERROR);
-    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-    intent2.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, err);
-    intent2.putExtra(AudioCacheService.EXTRA_FILE, filename);
-    broadcastManager.sendBroadcast(intent2);
+    Intent broadcast = new Intent();
+    broadcast.setAction(AudioCacheService.BROADCAST_ERROR);
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+    broadcast.putExtra(AudioCacheService.EXTRA_ERROR_MESSAGE, err);
+    broadcast.putExtra(AudioCacheService.EXTRA_FILE, filename);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   final void broadcastLoaded(String filename) {
-    Intent intent2 = new Intent();
-    intent2.setAction(AudioCacheService.BROADCAST_LOADED);
-    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-    intent2.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
-    broadcastManager.sendBroadcast(intent2);
+    Intent broadcast = new Intent();
+    broadcast.setAction(AudioCacheService.BROADCAST_LOADED);
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+    broadcast.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   private void broadcastSaved(String filename) {
-    Intent intent2 = new Intent();
-    intent2.setAction(AudioCacheService.BROADCAST_SAVED);
-    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-    intent2.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
-    broadcastManager.sendBroadcast(intent2);
+    Intent broadcast = new Intent();
+    broadcast.setAction(AudioCacheService.BROADCAST_SAVED);
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+    broadcast.putExtra(AudioCacheService.EXTRA_FILENAME, filename);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   private void broadcastStatusChange(String filename, CacheItem.Status status) {
-    Intent intent2 = new Intent();
-    intent2.setAction(AudioCacheService.BROADCAST_STATUS_CHANGE);
-    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-    intent2.putExtra(AudioCacheService.EXTRA_STATUS, status.name());
-    intent2.putExtra(AudioCacheService.EXTRA_FILE, filename);
-    broadcastManager.sendBroadcast(intent2);
+    Intent broadcast = new Intent();
+    broadcast.setAction(AudioCacheService.BROADCAST_STATUS_CHANGE);
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+    broadcast.putExtra(AudioCacheService.EXTRA_STATUS, status.name());
+    broadcast.putExtra(AudioCacheService.EXTRA_FILE, filename);
+    broadcastManager.sendBroadcast(broadcast);
   }
 
   public final boolean containsItem(String uri) {
@@ -657,14 +657,14 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (status == CacheItem.Status.QUEUED
                 || status == CacheItem.Status.DOWNLOADING) {
           // Ask the FileDownloader to cancel the download
-          Intent intent2 = new Intent("com.eldevan.popsunda.FileDownloader.action.CANCEL",
+          Intent cancelIntent = new Intent("com.eldevan.popsunda.FileDownloader.action.CANCEL",
                   null,
                   getApplicationContext(),
                   FileDownloader.class);
-          intent2.putExtra(EXTRA_FROM_URI, fromUri);
-          intent2.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
-          intent2.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentKey);
-          startService(intent2);
+          cancelIntent.putExtra(EXTRA_FROM_URI, fromUri);
+          cancelIntent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
+          cancelIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentKey);
+          startService(cancelIntent);
         }
       }
     }
@@ -762,23 +762,23 @@ public class AudioCacheService extends Service implements AudioCacheApi {
           dir.mkdirs();
           String filePath = currentCache.generatePath(fromUri);
           currentCache.setPath(fromUri, filePath);
-          Intent intent2 = new Intent(this,
+          Intent downloaderIntent = new Intent(this,
                   FileDownloader.class);
-          intent2.putExtra(EXTRA_FROM_URI, fromUri);
-          intent2.putExtra(EXTRA_TO_PATH, currentCache.getPath(fromUri));
-          intent2.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
-          intent2.putExtra(EXTRA_AUTOPLAY, autoplay);
-          intent2.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentKey);
-          intent2.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
-          if (autoplayIntent != null) intent2.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
+          downloaderIntent.putExtra(EXTRA_FROM_URI, fromUri);
+          downloaderIntent.putExtra(EXTRA_TO_PATH, currentCache.getPath(fromUri));
+          downloaderIntent.putExtra(EXTRA_ACCEPT_HEADER, "audio/*");
+          downloaderIntent.putExtra(EXTRA_AUTOPLAY, autoplay);
+          downloaderIntent.putExtra(EXTRA_AUDIO_CACHE_FILENAME, currentKey);
+          downloaderIntent.putExtra(EXTRA_TIMESTAMP, System.currentTimeMillis());
+          if (autoplayIntent != null) downloaderIntent.putExtra(EXTRA_AUTOPLAY_INTENT, autoplayIntent);
           // Always false, whatever overwrite was: the overwrite flag only decides whether the
           // cache check above is skipped.
-          intent2.putExtra(EXTRA_OVERWRITE, false);
+          downloaderIntent.putExtra(EXTRA_OVERWRITE, false);
           // Reject HTML responses
           ArrayList<String> unacceptable = new ArrayList<String>();
           unacceptable.add("text/html");
-          intent2.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptable);
-          startService(intent2);
+          downloaderIntent.putStringArrayListExtra(EXTRA_UNACCEPTABLE_MIME_TYPES, unacceptable);
+          startService(downloaderIntent);
           addPendingDownload(fromUri);
           return true;
         }
@@ -848,12 +848,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
   public static void registerCache(String key, AudioCacheMap cache) {
     if (key != null && key.length() > 0) {
       if (caches == null) caches = new ConcurrentHashMap<String, AudioCacheMap>();
-      if (caches != null) {
-        if (cache != null) {
-          caches.put(key, cache);
-        } else {
-          caches.remove(key);
-        }
+      if (cache != null) {
+        caches.put(key, cache);
+      } else {
+        caches.remove(key);
       }
     }
   }
@@ -887,18 +885,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     if (filename != null && filename.length() > 0 && ! filename.equals(currentKey)) {
       AudioCacheMap cache = AudioCacheService.getCache(filename);
       if (cache != null) {
-        if (cache != null) {
-          cache.deleteListener = this.deleteListener;
-          cache.statusListener = this.cacheStatusListener;
-          if (cache != currentCache && currentCache != null) {
-            // Merge the current cache into the loaded one
-            cache.merge(currentCache);
-          }
-          // Switch to the merged cache in currentCache
-          currentCache = cache;
-          // Register the merged cache under the current key
-          AudioCacheService.registerCache(currentKey, currentCache);
+        cache.deleteListener = this.deleteListener;
+        cache.statusListener = this.cacheStatusListener;
+        if (cache != currentCache && currentCache != null) {
+          // Merge the current cache into the loaded one
+          cache.merge(currentCache);
         }
+        // Switch to the merged cache in currentCache
+        currentCache = cache;
+        // Register the merged cache under the current key
+        AudioCacheService.registerCache(currentKey, currentCache);
         // Delete the file from the device
         final File file = getFileStreamPath(filename);
         final String path = file.getAbsolutePath();
@@ -924,7 +920,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    */
   private static void markNotFound(Context context, String filename) {
     if (filename != null && filename.length() > 0) {
-      SharedPreferences prefs = context.getSharedPreferences(TAG, 0);
+      SharedPreferences prefs = context.getSharedPreferences(TAG, Context.MODE_PRIVATE);
       if (prefs != null) {
         SharedPreferences.Editor editor = prefs.edit();
         if (editor != null) {
@@ -952,7 +948,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
    */
   private void saveIfChanged() {
     if (hasUnsavedChanges()) {
-      System.currentTimeMillis();
       startSaving(currentKey, currentCache);
     }
   }
@@ -986,11 +981,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       boolean isKnownNotFound = false;
       // Don't ask again to load files marked as
       // missing, deleted or merged-and-deleted
-      if (filename.length() > 0) {
-        SharedPreferences prefs = this.getSharedPreferences(TAG, 0);
-        if (prefs != null) {
-          isKnownNotFound = prefs.getBoolean("notfound_" + filename, false);
-        }
+      SharedPreferences prefs = this.getSharedPreferences(TAG, Context.MODE_PRIVATE);
+      if (prefs != null) {
+        isKnownNotFound = prefs.getBoolean("notfound_" + filename, false);
       }
       if (! isKnownNotFound && ! filename.equals(currentKey)) {
         // Load and merge-delete audiocaches other than
@@ -1137,8 +1130,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       filter.addAction("com.eldevan.popsunda.FileDownloader.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       downloaderReceiver = new FileDownloaderReceiver();
-      if (downloaderReceiver != null)
-        broadcastManager.registerReceiver(downloaderReceiver, filter);
+      broadcastManager.registerReceiver(downloaderReceiver, filter);
     }
     if (saverReceiver == null) {
       IntentFilter filter = new IntentFilter("com.eldevan.popsunda.AudioCacheSaver.broadcast.SAVED");
@@ -1146,10 +1138,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       filter.addAction("com.eldevan.popsunda.AudioCacheSaver.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       saverReceiver = new AudioCacheSaverReceiver();
-      if (saverReceiver != null) {
-        broadcastManager.registerReceiver(saverReceiver, filter);
-        savingFilename = "";
-      }
+      broadcastManager.registerReceiver(saverReceiver, filter);
+      savingFilename = "";
     }
     if (loaderReceiver == null) {
       IntentFilter filter = new IntentFilter("com.eldevan.popsunda.AudioCacheLoader.broadcast.LOADED");
@@ -1158,10 +1148,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       filter.addAction("com.eldevan.popsunda.AudioCacheLoader.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       loaderReceiver = new AudioCacheLoaderReceiver();
-      if (loaderReceiver != null) {
-        broadcastManager.registerReceiver(loaderReceiver, filter);
-        loadingFilename = "";
-      }
+      broadcastManager.registerReceiver(loaderReceiver, filter);
+      loadingFilename = "";
     }
     if (updaterReceiver == null) {
       IntentFilter filter = new IntentFilter("com.eldevan.popsunda.AudioCacheUpdater.broadcast.SAVED");
@@ -1169,8 +1157,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
       filter.addAction("com.eldevan.popsunda.AudioCacheUpdater.broadcast.ERROR");
       filter.addCategory(Intent.CATEGORY_DEFAULT);
       updaterReceiver = new AudioCacheUpdaterReceiver();
-      if (updaterReceiver != null)
-        broadcastManager.registerReceiver(updaterReceiver, filter);
+      broadcastManager.registerReceiver(updaterReceiver, filter);
     }
   }
 
