@@ -56,7 +56,7 @@ public class AudioCacheLoader extends IntentService
   {
     if(intent == null)
       return;
-    String filename = intent.getStringExtra("com.eldevan.popsunda.extra.FILENAME");
+    String filename = intent.getStringExtra(AudioCacheService.EXTRA_FILENAME);
     if(filename == null || filename.length() <= 0)
     {
       sendBroadcast("ERROR",intent);

@@ -45,7 +45,7 @@ public class AudioCacheSaver extends IntentService
     // on the version)
     NotificationManager notman = (NotificationManager)
       getSystemService(Context.NOTIFICATION_SERVICE);
-    if(Build.VERSION.SDK_INT >= 26)
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
     {
       NotificationChannel channel = new NotificationChannel
         (channelId,getString(R.string.audio_manager_notification_channel),
@@ -82,7 +82,7 @@ public class AudioCacheSaver extends IntentService
   protected void onHandleIntent(Intent intent)
   {
     String filename = intent.getStringExtra
-      ("com.eldevan.popsunda.extra.FILENAME");
+      (AudioCacheService.EXTRA_FILENAME);
     AudioCacheMap map = AudioCacheService.getCache(filename);
 
     // The map is looked up before the filename is checked, so getCache may be handed a null
@@ -154,7 +154,7 @@ public class AudioCacheSaver extends IntentService
     {
       // From API 26 a started service must call startForeground soon after starting, so every
       // non-null start, CANCEL included, shows the notice first.
-      if(Build.VERSION.SDK_INT >= 26)
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
       {
         Notification notification =
           new NotificationCompat.Builder(getApplicationContext(),channelId)

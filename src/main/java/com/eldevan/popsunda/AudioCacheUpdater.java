@@ -70,7 +70,7 @@ extends IntentService
     // on the version)
     NotificationManager notman = (NotificationManager)
       getSystemService(Context.NOTIFICATION_SERVICE);
-    if(Build.VERSION.SDK_INT >= 26)
+    if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
     {
       NotificationChannel channel = new NotificationChannel
         (channelId,getString(R.string.audio_manager_notification_channel),
@@ -112,19 +112,19 @@ extends IntentService
       if("com.eldevan.popsunda.AudioCacheUpdater.action.SET_DOWNLOADED".equals(action))
       {
         String filename = intent.getStringExtra
-          ("com.eldevan.popsunda.extra.AUDIO_CACHE_FILENAME");
+          (AudioCacheService.EXTRA_AUDIO_CACHE_FILENAME);
         // The filename, key and path must all be non-empty, and they are checked in that order.
         // The first one that fails sends ERROR and nothing is loaded.
         if(filename == null || filename.length() <= 0)
           sendErrorBroadcast(intent);
         else
         {
-          String key = intent.getStringExtra("com.eldevan.popsunda.extra.KEY");
+          String key = intent.getStringExtra(AudioCacheService.EXTRA_KEY);
           if(key == null || key.length() <= 0)
             sendErrorBroadcast(intent);
           else
           {
-            String path = intent.getStringExtra("com.eldevan.popsunda.extra.PATH");
+            String path = intent.getStringExtra(AudioCacheService.EXTRA_PATH);
             if(path == null || path.length() <= 0)
               sendErrorBroadcast(intent);
             else
@@ -221,7 +221,7 @@ extends IntentService
   {
     if(intent != null)
     {
-      if(Build.VERSION.SDK_INT >= 26)
+      if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
       {
         Notification notification =
           new NotificationCompat.Builder(getApplicationContext(),channelId)
