@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import android.text.format.DateUtils;
 import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
@@ -18,12 +19,12 @@ import java.io.IOException;
  * Activity.
  */
 public class AudioplayerPlaylistManager extends IntentService {
-	private static final String actionPrefix = "com.eldevan.popsunda.Audioplayer_1605577506_cf52237dd2.PlaylistManager.";
+	private static final String ACTION_PREFIX = "com.eldevan.popsunda.Audioplayer_1605577506_cf52237dd2.PlaylistManager.";
 	private static final String PREFERENCES = "com.eldevan.popsunda.Audioplayer_1605577506_cf52237dd2.PlaylistManager";
 	private static final String KEY_STATUS = "STATUS";
 
-	private static final String ACTION_BASE = actionPrefix + "action.";
-	private static final String BROADCAST_BASE = actionPrefix + "broadcast.";
+	private static final String ACTION_BASE = ACTION_PREFIX + "action.";
+	private static final String BROADCAST_BASE = ACTION_PREFIX + "broadcast.";
 	// Extras use a shorter prefix than actions and broadcasts
 	private static final String EXTRA_BASE = "com.eldevan.popsunda.PlaylistManager.extra.";
 	public static final String ACTION_LOAD = ACTION_BASE + "LOAD";
@@ -79,15 +80,12 @@ public class AudioplayerPlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_FILENAME, fileName);
 		// A max age of zero disables the staleness check in loadPlaylist, so a file written at any
 		// time is read.
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 
 	private Playlist loadPlaylist(final String fileName, final long maxAgeMilliSecs) {
 		fileHandler = new Playlist.FileLoader();
-		if (null == fileHandler) {
-			return null;
-		}
 		Playlist result = null;
 		boolean fileExists = false;
 		try {
@@ -146,7 +144,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 	}
 
 	public static String getActionPrefix() {
-		return actionPrefix;
+		return ACTION_PREFIX;
 	}
 
 	static void setCurrentPlaylist(Playlist aNewCurrentPlaylist) {
@@ -159,9 +157,6 @@ public class AudioplayerPlaylistManager extends IntentService {
 		if (pl != null && fileName != null && !"".equals(fileName)) {
 			setStatus(PlaylistStatus.SAVING);
 			fileHandler = new Playlist.FileLoader(pl);
-			if (null == fileHandler) {
-				return;
-			}
 			try {
 				fileHandler.write(this, fileName);
 				setStatus(PlaylistStatus.SAVED);
@@ -280,7 +275,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.LOADING);
 			String fileName = intent.getStringExtra(EXTRA_FILENAME);
 			long maxAgeMilliSecs = intent.getLongExtra(EXTRA_MAX_AGE_MILLISECS,
-					86400000L);
+					DateUtils.DAY_IN_MILLIS);
 			Playlist aNewPlaylist = null;
 			if (fileName != null && !"".equals(fileName)) {
 				aNewPlaylist = loadPlaylist(fileName, maxAgeMilliSecs);
@@ -307,13 +302,13 @@ public class AudioplayerPlaylistManager extends IntentService {
 			setStatus(PlaylistStatus.EXPANDING);
 			// The static field is copied once so a concurrent setCurrentPlaylist cannot change it
 			// mid-expansion.
-			Playlist currentPlaylist_ = currentPlaylist;
-			if (currentPlaylist_ == null) {
+			Playlist sourcePlaylist = currentPlaylist;
+			if (sourcePlaylist == null) {
 				setStatus(PlaylistStatus.ERROR_EXPANDING);
 				broadcastError(null, null);
 				return;
 			}
-			String currPlId = currentPlaylist_.id;
+			String currPlId = sourcePlaylist.id;
 			int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
 			int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
 			int descriptionsResId = intent.getIntExtra(
@@ -328,31 +323,29 @@ public class AudioplayerPlaylistManager extends IntentService {
 			Playlist aPlaylist = null;
 			if (cancelled) {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-				broadcastError(null, currentPlaylist_.id);
+				broadcastError(null, sourcePlaylist.id);
 				return;
-			} else if (currentPlaylist_ != null) {
+			} else if (sourcePlaylist != null) {
 				Resources res = getResources();
 				if (res == null) {
 					// No resources, nothing to expand
 				} else {
 					expander = new Playlist.PlaylistExpander(
-							currentPlaylist_.id,
-							currentPlaylist_.title);
-					if (null != expander) {
-						// A resource ID of zero, the default when an extra is missing, makes
-						// getStringArray throw.
-						String[] files = res.getStringArray(filesResId);
-						String[] titles = res.getStringArray(titlesResId);
-						String[] descriptions = res
-								.getStringArray(descriptionsResId);
-						String[] trackTypes = res
-								.getStringArray(trackTypesResId);
-						expander.description = currentPlaylist_.description;
-						expander.author = currentPlaylist_.author;
-						expander.category = currentPlaylist_.category;
-						expander.language = currentPlaylist_.language;
-						aPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
-					}
+							sourcePlaylist.id,
+							sourcePlaylist.title);
+					// A resource ID of zero, the default when an extra is missing, makes
+					// getStringArray throw.
+					String[] files = res.getStringArray(filesResId);
+					String[] titles = res.getStringArray(titlesResId);
+					String[] descriptions = res
+							.getStringArray(descriptionsResId);
+					String[] trackTypes = res
+							.getStringArray(trackTypesResId);
+					expander.description = sourcePlaylist.description;
+					expander.author = sourcePlaylist.author;
+					expander.category = sourcePlaylist.category;
+					expander.language = sourcePlaylist.language;
+					aPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
 				}
 			} else {
 				// Empty playlist
@@ -367,9 +360,7 @@ public class AudioplayerPlaylistManager extends IntentService {
 			} else if (aPlaylist != null) {
 				setStatus(PlaylistStatus.EXPANDED);
 				AudioService.playlistExpanded(aPlaylist);
-				if (aPlaylist != null) {
-					broadcastPlaylistExpanded(aPlaylist);
-				}
+				broadcastPlaylistExpanded(aPlaylist);
 				if (saveAfterExpanding) {
 					// The expanded playlist is saved, not the one returned by getCurrentPlaylist,
 					// although broadcastPlaylistExpanded has already made them the same.

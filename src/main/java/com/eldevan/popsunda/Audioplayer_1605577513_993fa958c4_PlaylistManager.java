@@ -183,10 +183,6 @@ public class Audioplayer_1605577513_993fa958c4_PlaylistManager extends IntentSer
 			
 			// Save the playlist
 			loader = new Playlist.FileLoader(playlist);
-			if (loader == null)
-			{
-				return;
-			}
 			try
 			{
 				loader.write(this, filename);
@@ -326,27 +322,24 @@ public class Audioplayer_1605577513_993fa958c4_PlaylistManager extends IntentSer
 						if (playlist != null)
 						{
 							// Broadcast playlist loaded
-							if (playlist != null)
-							{
-								Intent persistIntent = new Intent();
-								persistIntent.setAction(PLAYLIST_LOADED_BROADCAST_NAME);
-								persistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-								setCurrentPlaylist(playlist);
-								persistIntent.putExtra(FILE_NAME_EXTRA, filename);
-								persistIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
-								broadcastManager.sendBroadcast(persistIntent);
-							}
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(PLAYLIST_LOADED_BROADCAST_NAME);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							setCurrentPlaylist(playlist);
+							broadcastIntent.putExtra(FILE_NAME_EXTRA, filename);
+							broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, playlist.id);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 						else
 						{
-							Intent persistIntent = new Intent();
-							persistIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST_NAME);
-							persistIntent.addCategory(Intent.CATEGORY_DEFAULT);
+							Intent broadcastIntent = new Intent();
+							broadcastIntent.setAction(PLAYLIST_NOT_LOADED_BROADCAST_NAME);
+							broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
 							// Carries NOT_FOUND, STALE or ERROR_LOADING, depending on how
 							// loadPlaylist ended.
-							persistIntent.putExtra(STATUS_EXTRA, status.name());
-							persistIntent.putExtra(FILE_NAME_EXTRA, filename);
-							broadcastManager.sendBroadcast(persistIntent);
+							broadcastIntent.putExtra(STATUS_EXTRA, status.name());
+							broadcastIntent.putExtra(FILE_NAME_EXTRA, filename);
+							broadcastManager.sendBroadcast(broadcastIntent);
 						}
 					}
 					else
@@ -400,19 +393,15 @@ public class Audioplayer_1605577513_993fa958c4_PlaylistManager extends IntentSer
 						if (res != null)
 						{
 							expander = new Playlist.PlaylistExpander(nonExpandedPlaylist.id, nonExpandedPlaylist.title);
-							if (expander != null)
-							{
-								String[] allFiles = res.getStringArray(files);
-								String[] allTitles = res.getStringArray(titles);
-								String[] allDescriptions = res.getStringArray(descriptions);
-								String[] allTrackTypes = res.getStringArray(trackTypes);
-								Playlist.PlaylistExpander playlist = expander;
-								playlist.description = nonExpandedPlaylist.description;
-								playlist.author = nonExpandedPlaylist.author;
-								playlist.category = nonExpandedPlaylist.category;
-								playlist.language = nonExpandedPlaylist.language;
-								expandedPlaylist = playlist.addTracks(allFiles, allTitles, allDescriptions, allTrackTypes).build();
-							}
+							String[] allFiles = res.getStringArray(files);
+							String[] allTitles = res.getStringArray(titles);
+							String[] allDescriptions = res.getStringArray(descriptions);
+							String[] allTrackTypes = res.getStringArray(trackTypes);
+							expander.description = nonExpandedPlaylist.description;
+							expander.author = nonExpandedPlaylist.author;
+							expander.category = nonExpandedPlaylist.category;
+							expander.language = nonExpandedPlaylist.language;
+							expandedPlaylist = expander.addTracks(allFiles, allTitles, allDescriptions, allTrackTypes).build();
 						}
 					}
 					
@@ -429,15 +418,12 @@ public class Audioplayer_1605577513_993fa958c4_PlaylistManager extends IntentSer
 						AudioService.playlistExpanded(expandedPlaylist);
 						
 						// Broadcast playlist expanded
-						if (expandedPlaylist != null)
-						{
-							Intent persistIntent = new Intent();
-							persistIntent.setAction(PLAYLIST_EXPANDED_BROADCAST_NAME);
-							persistIntent.addCategory(Intent.CATEGORY_DEFAULT);
-							setCurrentPlaylist(expandedPlaylist);
-							persistIntent.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
-							broadcastManager.sendBroadcast(persistIntent);
-						}
+						Intent broadcastIntent = new Intent();
+						broadcastIntent.setAction(PLAYLIST_EXPANDED_BROADCAST_NAME);
+						broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+						setCurrentPlaylist(expandedPlaylist);
+						broadcastIntent.putExtra(PLAYLIST_ID_EXTRA, expandedPlaylist.id);
+						broadcastManager.sendBroadcast(broadcastIntent);
 						
 						if (shouldSave)
 						{

@@ -134,9 +134,7 @@ public class Audioplayer_1608003626_9ecba7a3b8_PlaylistManager extends IntentSer
 				}            	
 				
 				if(playlist != null) {
-					if(playlist != null) {
-						broadcastPlaylistLoaded(filename, playlist);
-					}
+					broadcastPlaylistLoaded(filename, playlist);
 				} else {
 					// A null result covers STALE, NOT_FOUND and ERROR_LOADING; the current status
 					// goes out in the broadcast so receivers can tell them apart.
@@ -183,8 +181,6 @@ public class Audioplayer_1608003626_9ecba7a3b8_PlaylistManager extends IntentSer
                 		"extra.SAVE_AFTER_EXPANDING", false);
                 
             	if(cancelled) {
-            		expandedPlaylist = null;
-            		
             		setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             		broadcastError(null, sourcePlaylist.id);
             		return;
@@ -227,11 +223,9 @@ public class Audioplayer_1608003626_9ecba7a3b8_PlaylistManager extends IntentSer
             		
 	            	AudioService.playlistExpanded(expandedPlaylist);
 	            		
-	            	if(expandedPlaylist != null) {
-	            		// This also replaces sharedPlaylist with the expanded playlist, so a later
-	            		// SAVE writes the expanded version.
-	            		broadcastPlaylistExpanded(expandedPlaylist);
-	            	}
+	            	// This also replaces sharedPlaylist with the expanded playlist, so a later
+	            	// SAVE writes the expanded version.
+	            	broadcastPlaylistExpanded(expandedPlaylist);
 	            	
 	            	if(saveAfterExpanding) {
 	            		savePlaylist(expandedPlaylist, filename);
@@ -410,7 +404,7 @@ public class Audioplayer_1608003626_9ecba7a3b8_PlaylistManager extends IntentSer
     }
     
 	private void putStatus(String key, PlaylistStatus status) {
-		SharedPreferences stringSettings = getSharedPreferences(STRING_PREFS_NAME, 0);
+		SharedPreferences stringSettings = getSharedPreferences(STRING_PREFS_NAME, Context.MODE_PRIVATE);
 		if (stringSettings != null) {
 			SharedPreferences.Editor stringEdit = stringSettings.edit();
 			if (stringEdit != null) {
@@ -425,7 +419,7 @@ public class Audioplayer_1608003626_9ecba7a3b8_PlaylistManager extends IntentSer
     static PlaylistStatus readStatus(ContextWrapper contextWrapper) {
     	PlaylistStatus status = PlaylistStatus.UNKNOWN;
     	
-		SharedPreferences stringSettings = contextWrapper.getSharedPreferences(STRING_PREFS_NAME, 0);
+		SharedPreferences stringSettings = contextWrapper.getSharedPreferences(STRING_PREFS_NAME, Context.MODE_PRIVATE);
 		if(stringSettings != null) {
 			if(stringSettings.contains(STATUS)) {
 				// valueOf throws if the stored name is not a current PlaylistStatus constant, for

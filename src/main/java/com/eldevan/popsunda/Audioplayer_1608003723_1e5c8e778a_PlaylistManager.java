@@ -6,6 +6,7 @@ import android.content.ContextWrapper;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.content.res.Resources;
+import androidx.localbroadcastmanager.content.LocalBroadcastManager;
 
 import java.io.FileNotFoundException;
 import java.io.IOException;
@@ -29,9 +30,7 @@ public class Audioplayer_1608003723_1e5c8e778a_PlaylistManager extends IntentSer
     private static final String PREF_FILE = "com.eldevan.popsunda.Audioplayer_1608003723_1e5c8e778a.PlaylistManager";
     private static final String PREF_STATUS_KEY = "STATUS";
 
-    private static final String CATEGORY = "android.intent.category.DEFAULT";
-
-    private androidx.localbroadcastmanager.content.LocalBroadcastManager broadcastManager;
+    private LocalBroadcastManager broadcastManager;
 
     private static final String EXTRA_FILENAME = "com.eldevan.popsunda.PlaylistManager.extra.FILENAME";
     private static final String EXTRA_MAX_AGE_MILLISECS = "com.eldevan.popsunda.PlaylistManager.extra.MAX_AGE_MILLISECS";
@@ -79,7 +78,7 @@ public class Audioplayer_1608003723_1e5c8e778a_PlaylistManager extends IntentSer
     @Override
     public void onCreate() {
         super.onCreate();
-        broadcastManager = androidx.localbroadcastmanager.content.LocalBroadcastManager.getInstance(this);
+        broadcastManager = LocalBroadcastManager.getInstance(this);
     }
 
     @Override
@@ -151,22 +150,20 @@ public class Audioplayer_1608003723_1e5c8e778a_PlaylistManager extends IntentSer
                         return;
                     }
                     if (pl != null) {
-                        if (pl != null) {
-                            Intent broadcastIntent = new Intent();
-                            broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
-                            broadcastIntent.addCategory(CATEGORY);
-                            // The current playlist is replaced only after a successful,
-                            // uncancelled load, so listeners that read it once the broadcast
-                            // arrives see the new one.
-                            currentPlaylist = pl;
-                            broadcastIntent.putExtra(EXTRA_FILENAME, filename);
-                            broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                            broadcastManager.sendBroadcast(broadcastIntent);
-                        }
+                        Intent broadcastIntent = new Intent();
+                        broadcastIntent.setAction(ACTION_PLAYLIST_LOADED);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                        // The current playlist is replaced only after a successful,
+                        // uncancelled load, so listeners that read it once the broadcast
+                        // arrives see the new one.
+                        currentPlaylist = pl;
+                        broadcastIntent.putExtra(EXTRA_FILENAME, filename);
+                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+                        broadcastManager.sendBroadcast(broadcastIntent);
                     } else {
                         Intent broadcastIntent = new Intent();
                         broadcastIntent.setAction(ACTION_PLAYLIST_NOT_LOADED);
-                        broadcastIntent.addCategory(CATEGORY);
+                        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status tells receivers why the load produced nothing: STALE,
                         // NOT_FOUND or ERROR_LOADING.
                         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
@@ -195,7 +192,7 @@ public class Audioplayer_1608003723_1e5c8e778a_PlaylistManager extends IntentSer
                 final String filename = intent.getStringExtra(EXTRA_FILENAME);
                 // A null filename passes this check; savePlaylist then rejects it and reports
                 // ERROR_SAVING.
-                final boolean saveSmartPlaylist = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
+                final boolean saveAfterExpanding = !"".equals(filename) && intent.getBooleanExtra(EXTRA_SAVE_AFTER_EXPANDING, false);
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, curPl.id);
@@ -204,18 +201,15 @@ public class Audioplayer_1608003723_1e5c8e778a_PlaylistManager extends IntentSer
                     Resources res = getResources();
                     if (res != null) {
                         playlistExpander = new Playlist.PlaylistExpander(curPl.id, curPl.title);
-                        if (playlistExpander != null) {
-                            String files[] = res.getStringArray(filesResId);
-                            String titles[] = res.getStringArray(titlesResId);
-                            String descs[] = res.getStringArray(descResId);
-                            String types[] = res.getStringArray(typesResId);
-                            playlistExpander.description = curPl.description;
-                            playlistExpander.author = curPl.author;
-                            playlistExpander.category = curPl.category;
-                            playlistExpander.language = curPl.language;
-                            final Playlist pe = playlistExpander.addTracks(files, titles, descs, types).build();
-                            pl = pe;
-                        }
+                        String files[] = res.getStringArray(filesResId);
+                        String titles[] = res.getStringArray(titlesResId);
+                        String descs[] = res.getStringArray(descResId);
+                        String types[] = res.getStringArray(typesResId);
+                        playlistExpander.description = curPl.description;
+                        playlistExpander.author = curPl.author;
+                        playlistExpander.category = curPl.category;
+                        playlistExpander.language = curPl.language;
+                        pl = playlistExpander.addTracks(files, titles, descs, types).build();
                     }
                 }
                 if (playlistExpander != null && playlistExpander.isCancelled()) {
@@ -224,15 +218,13 @@ public class Audioplayer_1608003723_1e5c8e778a_PlaylistManager extends IntentSer
                 } else if (pl != null) {
                     setStatus(PlaylistStatus.EXPANDED);
                     AudioService.playlistExpanded(pl);
-                    if (pl != null) {
-                        Intent broadcastIntent = new Intent();
-                        broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
-                        broadcastIntent.addCategory(CATEGORY);
-                        currentPlaylist = pl;
-                        broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
-                        broadcastManager.sendBroadcast(broadcastIntent);
-                    }
-                    if (saveSmartPlaylist) savePlaylist(pl, filename);
+                    Intent broadcastIntent = new Intent();
+                    broadcastIntent.setAction(ACTION_PLAYLIST_EXPANDED);
+                    broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
+                    currentPlaylist = pl;
+                    broadcastIntent.putExtra(EXTRA_PLAYLIST_ID, pl.id);
+                    broadcastManager.sendBroadcast(broadcastIntent);
+                    if (saveAfterExpanding) savePlaylist(pl, filename);
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, id);
@@ -244,7 +236,6 @@ public class Audioplayer_1608003723_1e5c8e778a_PlaylistManager extends IntentSer
                 savePlaylist(pl, filename);
             } else if (ACTION_CANCEL.equals(action)) {
                 // cancelling is handled in onStartCommand
-                ;
             }
         }
     }
@@ -288,7 +279,6 @@ public class Audioplayer_1608003723_1e5c8e778a_PlaylistManager extends IntentSer
             return;
         } else setStatus(PlaylistStatus.SAVING);
         playlistFile = new Playlist.FileLoader(pl);
-        if (playlistFile == null) return;
         try {
             playlistFile.write(this, filename);
             setStatus(PlaylistStatus.SAVED);
@@ -333,7 +323,7 @@ public class Audioplayer_1608003723_1e5c8e778a_PlaylistManager extends IntentSer
     private void broadcastPlaylistSaved(String filename) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(ACTION_PLAYLIST_SAVED);
-        broadcastIntent.addCategory(CATEGORY);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         broadcastIntent.putExtra(EXTRA_FILENAME, filename);
         broadcastManager.sendBroadcast(broadcastIntent);
     }
@@ -341,7 +331,7 @@ public class Audioplayer_1608003723_1e5c8e778a_PlaylistManager extends IntentSer
     private void broadcastError(String filename, String pl_id) {
         Intent broadcastIntent = new Intent();
         broadcastIntent.setAction(ACTION_ERROR);
-        broadcastIntent.addCategory(CATEGORY);
+        broadcastIntent.addCategory(Intent.CATEGORY_DEFAULT);
         // The status is added when the broadcast is sent, so setStatus has to run before each call
         // to this method.
         broadcastIntent.putExtra(EXTRA_STATUS, status.name());
