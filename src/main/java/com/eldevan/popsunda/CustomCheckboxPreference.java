@@ -2,6 +2,7 @@ package com.eldevan.popsunda;
 
 import android.content.Context;
 import androidx.preference.CheckBoxPreference;
+import androidx.preference.PreferenceViewHolder;
 import android.util.AttributeSet;
 import android.widget.TextView;
 
@@ -23,7 +24,7 @@ public class CustomCheckboxPreference extends CheckBoxPreference {
     }
 
     @Override
-    public final void onBindViewHolder(androidx.preference.PreferenceViewHolder holder) {
+    public final void onBindViewHolder(PreferenceViewHolder holder) {
         super.onBindViewHolder(holder);
         TextView titleView = (TextView)holder.findViewById(android.R.id.title);
         if (titleView != null) {
